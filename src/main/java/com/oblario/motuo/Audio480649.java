@@ -1,0 +1,2888 @@
+package com.oblario.motuo;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.oblario.motuo.Playlist.AdvanceReason;
+import com.oblario.motuo.Playlist.ExpandMode;
+import com.oblario.motuo.Playlist.PlaylistExpander;
+import com.oblario.motuo.Playlist.RepeatMode;
+import com.oblario.motuo.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio480649 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static boolean enabled;
+    private static ParentReachabilityChecker parentChecker;
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean playFirstTrack;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private ActivityTask activityTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int labelId;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private StreamType streamType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean showRingtoneMenu;
+    private boolean showNotificationMenu;
+    private boolean showAlarmMenu;
+    private boolean showShareMenu;
+    private boolean showShareAction;
+    private boolean blinkVisible;
+    private final Handler handler = new Handler();
+    private int lastRotation;
+    private int autoPlayTrack;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinkTimer;
+    private Runnable progressUpdater;
+
+    static {
+        Audio480649.enabled = true;
+        Audio480649.parentChecker = new ParentReachabilityChecker();
+    }
+
+    public Audio480649() {
+        this.labelId = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.streamType = StreamType.STREAM;
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.showRingtoneMenu = true;
+        this.showNotificationMenu = true;
+        this.showAlarmMenu = true;
+        this.showShareMenu = true;
+        this.showShareAction = true;
+        this.blinkVisible = false;
+        this.lastRotation = -1;
+        this.autoPlayTrack = -1;
+        this.audioConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The service reference comes out of the binder's serviceRef. The steps below
+                // check audioService for null before use. refreshPlayerUi runs first and handles a
+                // missing service on its own.
+                Audio480649.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio480649.this.serviceBound = true;
+                Audio480649.this.refreshPlayerUi();
+                if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio480649.this.blinkTimer != null) {
+                    Audio480649.this.blinkTimer.stop();
+                }
+                if (Audio480649.this.playlist != null && Audio480649.this.audioService != null) {
+                    final Playlist playlist = Audio480649.this.audioService.getPlaylist();
+                    // If the service has no tracks yet, it gets this activity's playlist without
+                    // auto-play. That way binding alone never starts sound.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio480649.this.audioService.setPlaylist(Audio480649.this.playlist);
+                        Audio480649.this.audioService.startPosition = 0;
+                        Audio480649.this.audioService.setAutoPlay(false);
+                    }
+                    else if (Audio480649.this.playlist.isSameAs(playlist)) {
+                        Audio480649.this.playlist = playlist;
+                        Audio480649.this.audioService.startPosition = 0;
+                        Audio480649.this.audioService.setAutoPlay(false);
+                        final AudioListAdapter adapter = (AudioListAdapter) Audio480649.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A track index from the launching intent wins over playFirstTrack. Both are
+                    // cleared once used, so a later rebind does not start playback again.
+                    if (Audio480649.this.autoPlayTrack >= 0) {
+                        Audio480649.this.playTrack(Audio480649.this.autoPlayTrack);
+                        Audio480649.this.autoPlayTrack = -1;
+                        Audio480649.this.playFirstTrack = false;
+                    }
+                    else if (Audio480649.this.playFirstTrack) {
+                        Audio480649.this.playTrack(0);
+                        Audio480649.this.playFirstTrack = false;
+                    }
+                }
+                // The indicators are refreshed after the playlist may have been swapped, because
+                // the modes are read from prefs, the playlist or the service.
+                Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
+                Audio480649.this.updateRepeatIndicator(Audio480649.this.getRepeatMode());
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio480649.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio480649.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio480649.this.cacheBound = true;
+                // The cache service is switched to the shared file before the activity-specific
+                // file is merged into it and deleted. The merge therefore lands in the file that
+                // stays in use.
+                Audio480649.this.cacheService.switchFile("audio_cache.dat");
+                Audio480649.this.cacheService.mergeAndDelete("Audio480649_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio480649.this.cacheBound = false;
+                Audio480649.this.activityTask = null;
+            }
+        };
+        // Each tick sets the current-time label from blinkVisible and then flips the flag. It
+        // starts false, so the first tick hides the label and the next one shows it.
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio480649.this.currentTimeView != null) {
+                    Audio480649.this.currentTimeView.setVisibility(Audio480649.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    Audio480649.this.blinkVisible = !Audio480649.this.blinkVisible;
+                }
+            }
+        });
+        // Runs once a second while playing. A position of -1 means none is known; the bar is given
+        // -1 as is and the label shows "0:00".
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio480649.this.audioService != null) {
+                    if (Audio480649.this.seekBar != null) {
+                        final int position = Audio480649.this.audioService.getPosition();
+                        if (position != -1) {
+                            Audio480649.this.seekBar.setProgress(position);
+                            Audio480649.this.setCurrentTime(TimeFormat.format(position));
+                        }
+                        else {
+                            Audio480649.this.seekBar.setProgress(position);
+                            Audio480649.this.setCurrentTime("0:00");
+                        }
+                        if (Audio480649.this.audioService.isPlaying()) {
+                            Audio480649.this.seekBar.postDelayed(Audio480649.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Builds the share text as title, then album, artist and year in brackets, skipping empty
+     * parts, then a space and the url when the item has one. For example, title "Song" with artist
+     * "Band" gives "Song (Band)". An item without a title uses only its url, or an empty text.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String title2 = audioItem.title;
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String year = audioItem.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    title2 += " (";
+                    if (b) {
+                        title2 += album;
+                        if (b2) {
+                            title2 += ", " + artist;
+                        }
+                        if (b3) {
+                            title2 = title2 + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        title2 += artist;
+                        if (b3) {
+                            title2 = title2 + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        title2 += year;
+                    }
+                    title2 += ")";
+                }
+                if (audioItem.hasUrl()) {
+                    if (title2.length() > 0) {
+                        text = title2 + " ";
+                    }
+                    text += audioItem.url;
+                }
+                else {
+                    text = title2;
+                }
+            }
+            else {
+                final String url = audioItem.url;
+                text = ((url != null && url.length() > 0) ? audioItem.url : "");
+            }
+        }
+        // The result always goes through the listening_to format string, even when the text is
+        // empty.
+        return this.getString(R.string.listening_to, new Object[] { text });
+    }
+    
+    /**
+     * The code and index are stored before asking, because the grant arrives later in
+     * onRequestPermissionsResult or through the dialog. Request codes 1, 2 and 3 map to types 1, 2
+     * and 4, which getTypeLabel names ringtone, notification sound and alarm sound.
+     */
+    private void requestPermissionThenSet(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every
+                        // answer other than positive drops the pending request.
+                        switch (n) {
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio480649.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480649.this.pendingRequestCode);
+                                break;
+                            }
+                            case -2: {
+                                Audio480649.this.pendingRequestCode = -1;
+                                Audio480649.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                            default: {
+                                Audio480649.this.pendingRequestCode = -1;
+                                Audio480649.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio480649.this.pendingRequestCode = -1;
+                        Audio480649.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // Without a rationale to show, the system prompt is raised at once with the stored
+            // request code.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+        }
+        else {
+            // The permission is already held, so the pending action runs now and is cleared.
+            // Unknown codes do nothing but are still cleared.
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setRingtone(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingTrackIndex, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+    
+    /**
+     * n is passed through as MAX_AGE_MILLISECS for the saved playlist file.
+     */
+    private void startLoadPlaylist(final long n) {
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio480649_PlaylistManager.class);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * Swaps the progress dialog (id 3) for the track info dialog (id 2). The fields are cleared
+     * before posting, so onSaveInstanceState no longer records a fetch in progress. The posted
+     * work runs on the handler's thread, which is the thread that built the activity.
+     */
+    private void showTrackInfo(final AudioItem pendingItem, final PlaylistItem playlistItem) {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio480649.this.removeDialog(3);
+                    // The result is compared by reference, not with equals. Only a non-empty
+                    // result adds listener statistics and the description.
+                    if (playlistItem != null && playlistItem != PlaylistItem.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        String trackInfoTitle;
+                        // With a description, the title becomes title, two line separators, then
+                        // the description. For example, "Song" and "Live set" give "Song", a blank
+                        // line, "Live set".
+                        if (playlistItem.getDescription().length() > 0) {
+                            trackInfoTitle = pendingItem.title + property + property + playlistItem.getDescription();
+                        }
+                        else {
+                            trackInfoTitle = pendingItem.title;
+                        }
+                        Audio480649.this.trackInfoTitle = trackInfoTitle;
+                        Audio480649.this.trackInfoShoutcast = Audio480649.this.getString(playlistItem.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio480649.this.getString(R.string.metadata_current_listeners, new Object[] { playlistItem.currentListeners, playlistItem.uniqueListeners }) + property + Audio480649.this.getString(R.string.metadata_peak_listeners, new Object[] { playlistItem.peakListeners }) + property + Audio480649.this.getString(R.string.metadata_max_listeners, new Object[] { playlistItem.maxListeners }) + property + Audio480649.this.getString(R.string.metadata_bitrate, new Object[] { playlistItem.bitrate });
+                    }
+                    else {
+                        Audio480649.this.trackInfoTitle = pendingItem.title;
+                        Audio480649.this.trackInfoShoutcast = "";
+                    }
+                    // Artist, album and year are always blanked here. Those sections of the dialog
+                    // are then hidden by onPrepareDialog.
+                    Audio480649.this.trackInfoArtist = "";
+                    Audio480649.this.trackInfoAlbum = "";
+                    Audio480649.this.trackInfoYear = "";
+                    Audio480649.this.trackInfoDescription = pendingItem.description;
+                    Audio480649.this.trackScrollReset();
+                    Audio480649.this.showingTrackInfo = true;
+                    Audio480649.this.showDialog(2);
+                    Audio480649.this.isNewHtml(pendingItem.url);
+                }
+            });
+        }
+    }
+    
+    private void trackScrollReset() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            // Shuffle on only changes the tint and keeps the drawable already set. The other modes
+            // reset the icon and use the inactive tint.
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            }
+            else if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            }
+            else {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+    }
+    
+    /**
+     * Both the activity's playlist and the service's playlist take the new mode. The service's
+     * playlist is shuffled only when hasSameTracks reports that it differs from the activity's.
+     */
+    private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist audioServicePlaylist;
+        if (this.audioService != null) {
+            audioServicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            audioServicePlaylist = null;
+        }
+        if (audioServicePlaylist != null) {
+            audioServicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))) {
+                audioServicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // The stored value is the enum constant name, read back with valueOf in
+                // getShuffleMode. Renaming a ShuffleMode constant makes old stored values throw
+                // there.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void updateRepeatIndicator(final RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            if (repeatMode == RepeatMode.OFF) {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            }
+            else if (repeatMode == RepeatMode.ONE_TRACK) {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            }
+            else if (repeatMode == RepeatMode.ALL_TRACKS) {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            }
+            else {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+    }
+    
+    /**
+     * The mode goes to the service, the activity's playlist, the indicator and the prefs. It is
+     * persisted by constant name under "REPEAT_MODE".
+     */
+    private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    /**
+     * Pause shows only while playing this playlist, and play shows otherwise. Exactly one is
+     * visible once both views are found.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    /**
+     * False for a missing cache service or an empty path. The path is resolved through
+     * getCachePath before the file check.
+     */
+    private boolean cachedFileExists(final String path) {
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+    }
+    
+    /**
+     * True for any non-null value that differs from lastBadHtml, including every value while it is
+     * null.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * Writing a ringtone needs the system write-settings grant first. The settings screen returns
+     * under request code 50, and onActivityResult then moves on to the storage permission step.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package uri must name this app, or the settings screen would open
+                        // for another package.
+                        intent.setData(Uri.parse("package:com.oblario.motuo"));
+                        Audio480649.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        Audio480649.this.pendingRequestCode = -1;
+                        Audio480649.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                    default: {
+                        Audio480649.this.pendingRequestCode = -1;
+                        Audio480649.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio480649.this.pendingRequestCode = -1;
+                Audio480649.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+    
+    // Hands the given playlist to the service, keeping the service's current track selected in it.
+    private void syncServicePlaylist(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.reset();
+                // When the service's playlist equals the activity's, the index fix-up is skipped.
+                // Only the playback state is copied before the playlist is handed over.
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
+                        return;
+                    }
+                    // The service's index is trusted only if its item is the track the service is
+                    // playing. Otherwise that track is looked up in the new playlist, first as an
+                    // item and then by url, and -1 means not found.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOf(currentItem.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one past the end, leaves the new playlist's current index
+                    // unchanged.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                playlist.playbackState = this.audioService.getPlaybackState();
+            }
+            // The service receives the playlist even when it held none, with startPosition reset
+            // to 0.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.startPosition = 0;
+        }
+    }
+    
+    /**
+     * One Toast is reused, so a new message replaces the shown text instead of queueing behind it.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * -1 means take the primary colour from the toolbar theme. If the attribute is missing,
+     * activeColor keeps its previous value. inactiveColor starts equal to activeColor and becomes
+     * the theme's secondary colour when the theme exists.
+     */
+    private void applyTheme(int secondaryColor) {
+        if (secondaryColor == -1) {
+            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (attr != 0) {
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRef(this, attr));
+                this.activeColor = secondaryColor;
+            }
+        }
+        else {
+            this.activeColor = secondaryColor;
+        }
+        this.inactiveColor = this.activeColor;
+        final int attr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (attr2 != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeRef(this, attr2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+    
+    /**
+     * n is a playlist index and n2 is a type of 1, 2 or 4. getTypeLabel throws
+     * IllegalArgumentException for any other type, so only those three may reach the toasts.
+     */
+    private void setRingtone(final int n, final int n2) {
+        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is
+        // attempted.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.get(n);
+                }
+                else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.streamInfo.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        // isNotGsmPhone is false only when the phone type is 0, which is
+                        // TelephonyManager.PHONE_TYPE_NONE. On such a device type 1 is refused,
+                        // while types 2 and 4 go ahead.
+                        if (!this.isNotGsmPhone() && n2 == 1) {
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        intent.putExtra("com.oblario.motuo.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.oblario.motuo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.oblario.motuo.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+        }
+    }
+    
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+    
+    /**
+     * The index becomes current in the playlist even when playback cannot start. Playback needs an
+     * adapter item at that index and a bound service.
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        if (((adapter != null) ? (AudioItem)adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
+            // The track index travels in the intent, and the service starts from position 0
+            // without auto-play.
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.oblario.motuo.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // titleView is cleared so that refreshPlayerUi looks the view up again and takes the
+            // new track's title from the service.
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                // Flag 1 is Context.BIND_AUTO_CREATE. Binding ends in onServiceConnected, which
+                // refreshes the UI. A bound service is refreshed at once instead.
+                this.bindService(intent, this.audioConnection, 1);
+            }
+            else {
+                this.refreshPlayerUi();
+            }
+        }
+    }
+    
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+    
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    private String getTypeLabel(final int n) {
+        int n2;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+    
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText((CharSequence)statusText);
+        }
+    }
+    
+    /**
+     * The expander's playlist is registered with the manager before the EXPAND intent is sent. It
+     * must use the same folder and id as the static build in onCreate, and the manager saves the
+     * result after expanding.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio480649_PlaylistManager.class);
+        final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
+        playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
+        playlistExpander.expandMode = ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.id = this.getClass().getName();
+        Audio480649_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480649_track_files);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480649_track_titles);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480649_track_descriptions);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480649_track_types);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.stopRefreshAnimation();
+    }
+    
+    private void updateAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio480649));
+        }
+        else {
+            final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        // The scroll position comes from the activity's own getPreferences file. Shuffle and
+        // repeat live in the named file from getPrefs.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                // The intent's track request is used at most once, whether or not it started
+                // playback. The path below clears playFirstTrack the same way.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.playFirstTrack) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.playFirstTrack = false;
+        }
+    }
+    
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.oblario.motuo.AudioActivity", 0);
+    }
+    
+    private RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        RepeatMode repeatMode;
+        if (prefs != null) {
+            // The stored string must name a RepeatMode constant. RepeatMode.valueOf throws
+            // IllegalArgumentException on anything else, and the default is OFF.
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        // The playlist and service fallbacks apply only when no prefs object is returned.
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            return RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+    
+    private ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        ShuffleMode shuffleMode;
+        if (prefs != null) {
+            // As with repeat mode, a stored name that matches no ShuffleMode constant throws. The
+            // default is SEQUENTIAL.
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            return ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * -1 from findFirstCompletelyVisibleItemPosition means no row is fully visible, and it is
+     * saved as 0. Player state and current index are saved only when a playlist exists.
+     */
+    private void savePreferences() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * Before API 23 no runtime write-settings grant exists, so it counts as held.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+    
+    /**
+     * Returns true when there is no TelephonyManager or the phone type is anything but 0. The
+     * ringtone menu entry depends on it as well.
+     */
+    private boolean isNotGsmPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * If the refresh menu item does not exist yet, progressWhenReady is set. onCreateOptionsMenu
+     * then repeats this call once the item is found.
+     */
+    private void stopRefreshAnimation() {
+        boolean progressWhenReady = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            progressWhenReady = false;
+        }
+        this.progressWhenReady = progressWhenReady;
+    }
+    
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTime("0:00");
+    }
+    
+    /**
+     * This clears progressWhenReady, so a pending call from stopRefreshAnimation is no longer
+     * replayed.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressWhenReady = false;
+    }
+    
+    /**
+     * The seek bar is looked up again on every call, because onStop clears it. The bar is enabled
+     * only while the service plays this playlist.
+     */
+    private void refreshPlayerUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service title replaces the shown title only when the view was reset, no
+                    // title is known, or no_track is shown. A title from a now-playing broadcast
+                    // is therefore kept.
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String format;
+                    // A position or duration of -1 is shown as "0:00".
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        format = TimeFormat.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    this.setCurrentTime(format);
+                    final int duration = this.audioService.getDuration();
+                    String format2;
+                    if (duration != -1) {
+                        format2 = TimeFormat.format(duration);
+                    }
+                    else {
+                        format2 = "0:00";
+                    }
+                    this.setTotalTime(format2);
+                    // While playing, the progress updater is posted to run in 1000 ms. It keeps
+                    // rescheduling itself only as long as the service reports playing.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only drags by the user seek the player, and only while it plays this
+                        // playlist. The time label follows the drag either way.
+                        if (b && Audio480649.this.audioService != null) {
+                            if (Audio480649.this.isPlayingCurrentPlaylist()) {
+                                Audio480649.this.audioService.seekTo(n);
+                            }
+                            Audio480649.this.setCurrentTime(TimeFormat.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.startBlinking();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    /**
+     * The playlist must be registered with the manager before the SAVE intent is sent.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio480649_PlaylistManager.class);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
+        Audio480649_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    /**
+     * The blink starts only once the time view has been found. The label is made visible (0) at
+     * the start.
+     */
+    private void startBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.start();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    /**
+     * The group id encodes the action and the item id carries the track index. Groups are 6 for
+     * track info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share.
+     * onContextItemSelected decodes the same numbers.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem audioItem = this.playlist.get(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                // Track info is offered only when the index yields an item. The other entries
+                // follow their show flags even when it does not.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.showRingtoneMenu && this.isNotGsmPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationMenu) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmMenu) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareMenu) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio480649_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio480649.parentChecker.isParentReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Code 50 comes from requestWriteSettingsPermission. The storage step continues only when
+        // both the code and the index are still pending. If the grant was refused, both are
+        // dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestPermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    /**
+     * Play hands the playlist over and starts at its current index, or at 0 with no playlist. Prev
+     * and next move only the local selection while the service plays something else.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startPosition = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.oblario.motuo.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // Every mode other than SEQUENTIAL counts as on, so a tap always turns it off.
+                if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Tapping cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                final RepeatMode repeatMode = this.getRepeatMode();
+                if (repeatMode == RepeatMode.OFF) {
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                }
+                else if (repeatMode == RepeatMode.ONE_TRACK) {
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                }
+                else if (repeatMode == RepeatMode.ALL_TRACKS) {
+                    this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An item id of -1 carries no track index, so it is passed to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Track info opens the progress dialog. onPrepareDialog for id 3 then starts the fetch for
+        // pendingItem.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem audioItem = this.playlist.get(itemId);
+                if (audioItem != null) {
+                    audioItem.streamInfo.isLive();
+                    this.pendingItem = audioItem;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent shareIntent = null;
+        // The label lets inner cases leave both switches at once. "break groups" jumps straight to
+        // the final "return true" and skips the analytics calls. A plain "break" inside the inner
+        // switch lands on the analytics calls just after it, and those also return true. So only
+        // the outer switch's default can hand an item to the superclass.
+        groups:
+        switch (groupId) {
+            // Each ringtone-type group first checks the write-settings grant and then the storage
+            // permission. A disabled menu type still consumes the selection.
+            case 1: {
+                if (!this.showRingtoneMenu) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestPermissionThenSet(1, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(1, itemId);
+                return true;
+            }
+            case 2: {
+                if (!this.showNotificationMenu) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestPermissionThenSet(2, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(2, itemId);
+                return true;
+            }
+            case 3: {
+                if (!this.showAlarmMenu) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestPermissionThenSet(3, itemId);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(3, itemId);
+                return true;
+            }
+            case 4: {
+                if (this.showShareMenu) {
+                    if (this.playlist != null) {
+                        final AudioItem audioItem = this.playlist.get(itemId);
+                        if (audioItem != null) {
+                            final String nowPlayingText = this.buildNowPlayingText(audioItem);
+                            String s;
+                            // buildNowPlayingText always wraps its text in listening_to. The label
+                            // fallback applies only if that result is empty.
+                            if (nowPlayingText.length() == 0) {
+                                s = this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.labelId) });
+                            }
+                            else {
+                                s = nowPlayingText;
+                            }
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                // Groups 11 to 19 are cache and playback actions, and the menu item id carries the
+                // track index. Each case either returns true itself, breaks to the analytics tail,
+                // or uses "break groups" to return true without analytics.
+                switch (groupId) {
+                    case 11: {
+                        if (this.playlist != null) {
+                            final AudioItem item = this.playlist.get(itemId);
+                            if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                                // Each PendingIntent gets its own request code from IdGenerator.
+                                // Otherwise a second track's PLAY intent could match an earlier
+                                // one and be reused in place of a new one.
+                                final int next = IdGenerator.next();
+                                final Playlist playlist = this.playlist;
+                                final String title = item.title;
+                                final Intent intent3 = new Intent("com.oblario.motuo.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                intent3.putExtra("com.oblario.motuo.extra.TRACK_INDEX", itemId);
+                                intent3.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_ID", playlist.id);
+                                }
+                                intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX", Audio480649_PlaylistManager.getPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    intent3.putExtra("com.oblario.motuo.extra.TITLE", title);
+                                }
+                                // The load intent is wrapped in a PendingIntent with another fresh
+                                // request code. The service can then reload this activity's
+                                // playlist file after the download, using its own copy of the
+                                // intent.
+                                final Intent loadIntent = Audio480649_PlaylistManager.createLoadIntent((Context)this, "Audio480649_playlist.json");
+                                intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService((Context)this, next, intent3, 0);
+                                if (service != null) {
+                                    if (this.cacheService != null) {
+                                        // Whichever path starts the download, "break" here leaves
+                                        // only the inner switch. Control then continues to the
+                                        // analytics tail and returns true.
+                                        this.cacheService.startDownload(item.url, false, true, service);
+                                        break;
+                                    }
+                                    final Intent intent4 = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    intent4.putExtra("com.oblario.motuo.extra.FROM_URI", item.url);
+                                    intent4.putExtra("com.oblario.motuo.extra.AUTOPLAY", true);
+                                    intent4.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(intent4);
+                                    break;
+                                }
+                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    case 12: {
+                        if (this.playlist != null) {
+                            final AudioItem item2 = this.playlist.get(itemId);
+                            if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                                if (this.cacheService != null) {
+                                    this.cacheService.download(item2.url);
+                                    return true;
+                                }
+                                final Intent downloadIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    case 13: {
+                        if (this.playlist != null && this.cacheService != null) {
+                            final AudioItem item3 = this.playlist.get(itemId);
+                            if (item3 != null) {
+                                this.cacheService.cancelDownload(item3.url);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    // Both groups start playback of the chosen index. Then they fall to the
+                    // analytics tail.
+                    case 14:
+                    case 15: {
+                        this.playTrack(itemId);
+                        break;
+                    }
+                    case 16: {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            return true;
+                        }
+                        break groups;
+                    }
+                    case 17: {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            return true;
+                        }
+                        break groups;
+                    }
+                    // This resets the track's saved position to 0. The seek reaches the player
+                    // only when the service holds this playlist and can play the index. Otherwise
+                    // only the cache's stored position changes. The list is redrawn whenever
+                    // either path ran.
+                    case 18: {
+                        if (this.audioService != null && this.playlist != null) {
+                            boolean changed = false;
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.seekTo(0);
+                                if (this.cacheService != null) {
+                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                }
+                                changed = true;
+                            }
+                            else if (this.cacheService != null) {
+                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                changed = true;
+                            }
+                            if (changed) {
+                                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                    return true;
+                                }
+                            }
+                        }
+                        break groups;
+                    }
+                    case 19: {
+                        if (this.playlist != null) {
+                            final AudioItem item4 = this.playlist.get(itemId);
+                            if (item4 != null) {
+                                if (this.cacheService != null) {
+                                    this.cacheService.deleteCachedFile(item4.url);
+                                    return true;
+                                }
+                                final Intent deleteIntent = new Intent("com.oblario.motuo.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                deleteIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item4.url);
+                                this.startService(deleteIntent);
+                                return true;
+                            }
+                        }
+                        break groups;
+                    }
+                    default: {
+                        return super.onContextItemSelected(menuItem);
+                    }
+                }
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * The ViewStub is inflated first, so the control buttons exist before listeners are attached
+     * to them.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio480649_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.labelId == -1) {
+            this.labelId = LabelHelper.getLabelId((Context)this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            // The key "LastBad7Html" must match the one written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A saved pendingItem means a track info fetch was in progress, which counts as
+            // restoring track info.
+            if (this.pendingItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.playFirstTrack = false;
+        // No new load starts while the manager is already loading or expanding. Its broadcast will
+        // deliver the playlist instead.
+        if (!Audio480649_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            this.playlistExpandable = Playlist.checkIfPlaylistHasPlayableUrls((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Zero is passed instead while track
+                // info is shown or being restored.
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.startLoadPlaylist(n);
+            }
+            else {
+                // Playlists without playable urls are built directly from the resource arrays.
+                // They use the same folder and id as expandPlaylist and never go through the
+                // manager.
+                final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
+                playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
+                final PlaylistExpander tracks = playlistExpander.setTracks((Context)this, R.array.Audio480649_track_files, R.array.Audio480649_track_titles, R.array.Audio480649_track_descriptions, R.array.Audio480649_track_types);
+                tracks.expandMode = ExpandMode.AUTOMATIC;
+                tracks.shuffleMode = this.getShuffleMode();
+                tracks.repeatMode = this.getRepeatMode();
+                tracks.id = this.getClass().getName();
+                this.playlist = tracks.build();
+                this.updateAdapter();
+            }
+        }
+        else {
+            // On a fresh start during a load, expandability is still computed so the refresh
+            // action appears. After a restore the saved flags are used.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.checkIfPlaylistHasPlayableUrls((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio480649_PlaylistManager.isExpanding((Context)this)) {
+                this.stopRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 tells applyTheme to take the colours from the toolbar theme.
+        this.applyTheme(-1);
+    }
+    
+    /**
+     * Dialog 2 shows track info and dialog 3 shows progress while it loads. Cancelling dialog 3
+     * cancels the fetch and forgets the item, so no late result opens dialog 2.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio480649.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio480649.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio480649.this.trackInfoTask != null) {
+                            Audio480649.this.trackInfoTask.cancel(true);
+                            Audio480649.this.trackInfoTask = null;
+                            Audio480649.this.pendingItem = null;
+                            Audio480649.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only when needRefreshAction is set. A stopRefreshAnimation call
+        // made before the menu existed is replayed now.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                this.stopRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+    
+    /**
+     * Cancelling the task and dropping the service reference keep late callbacks from acting on a
+     * destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled = false;
+        switch (menuItem.getItemId()) {
+            // Repeat items apply only when a playlist exists. Shuffle items always apply but
+            // report unhandled, so the superclass also sees them.
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.refresh: {
+                // Scroll position and playback state are saved before the playlist is rebuilt by
+                // expansion.
+                this.savePreferences();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            }
+            case R.id.stop: {
+                handled = true;
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // Sharing prefers the service's track title and url. It falls back to the
+                // activity's current item, then to the app label.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { title });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String s2;
+                if (s.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.labelId) });
+                }
+                else {
+                    s2 = s;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+        }
+        if (handled) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+    
+    /**
+     * configChanging is set in onRetainCustomNonConfigurationInstance and cleared here on the next
+     * pause.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePreferences();
+        this.configChanging = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section is shown only when its text is non-empty. Visibility 0 is VISIBLE and 8 is
+        // GONE.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String trackInfoTitle;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        trackInfoTitle = this.trackInfoTitle;
+                    }
+                    else {
+                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText((CharSequence)trackInfoTitle);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the restored text is laid out.
+                            // Scrolling earlier would be clamped to the old content height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio480649.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        // This returns after the description is placed. Nothing follows in the
+                        // method, so the early return skips no work.
+                        return;
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (!pendingItem.streamInfo.isLive()) {
+                    this.pendingItem = pendingItem;
+                    final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                        @Override
+                        public final void onComplete(final PlaylistItem playlistItem) {
+                            // The callback clears trackInfoTask, and showTrackInfo does the UI
+                            // work through the handler.
+                            Audio480649.this.trackInfoTask = null;
+                            Audio480649.this.showTrackInfo(pendingItem, playlistItem);
+                        }
+                        
+                        @Override
+                        public final void onException(final Exception ex) {
+                            Audio480649.this.trackInfoTask = null;
+                            Audio480649.this.pendingItem = null;
+                            if (Audio480649.this.handler != null) {
+                                Audio480649.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio480649.this.removeDialog(3);
+                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    // Local tracks are read from the app assets. The playlist folder is prefixed
+                    // when it is non-empty; for example folder "F" and url "t.mp3" open "F/t.mp3".
+                    if (pendingItem.isLocal()) {
+                        final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoTaskCallback);
+                        this.trackInfoTask = assetMetadataTask;
+                        try {
+                            String url = pendingItem.url;
+                            final String folder = this.playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                url = folder + "/" + url;
+                            }
+                            // openFd throws IOException for a missing or compressed asset. The
+                            // catch clears the pending state and swaps the progress dialog for an
+                            // error toast.
+                            assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(url) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio480649.this.removeDialog(3);
+                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(trackInfoTaskCallback);
+                        this.trackInfoTask = remoteMetadataTask;
+                        remoteMetadataTask.execute(new String[] { pendingItem.url });
+                    }
+                }
+                else if (this.isNewHtml(pendingItem.url)) {
+                    this.pendingItem = pendingItem;
+                    final LoadCallback loadTask = new LoadCallback(new TrackInfoTaskCallback() {
+                        @Override
+                        public final void onComplete(final PlaylistItem playlistItem) {
+                            Audio480649.this.trackInfoTask = null;
+                            // If the result is not processed, its originalHtml is stored in
+                            // lastBadHtml. isNewHtml later compares incoming urls against that
+                            // value.
+                            if (playlistItem.isProcessed()) {
+                                Audio480649.this.lastBadHtml = null;
+                                Audio480649.this.showTrackInfo(pendingItem, playlistItem);
+                            }
+                            else {
+                                Audio480649.this.lastBadHtml = playlistItem.originalHtml;
+                                Audio480649.this.pendingItem = null;
+                                if (Audio480649.this.handler != null) {
+                                    Audio480649.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio480649.this.removeDialog(3);
+                                            Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                        
+                        @Override
+                        public final void onException(final Exception ex) {
+                            Audio480649.this.trackInfoTask = null;
+                            Audio480649.this.pendingItem = null;
+                            if (Audio480649.this.handler != null) {
+                                Audio480649.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio480649.this.removeDialog(3);
+                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    });
+                    this.trackInfoTask = loadTask;
+                    loadTask.execute(new String[] { pendingItem.url });
+                }
+                else {
+                    this.showTrackInfo(pendingItem, PlaylistItem.empty());
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio480649.this.removeDialog(3);
+                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
+    }
+    
+    /**
+     * Exactly one shuffle item and one repeat item are checked, matching the stored modes. Any
+     * repeat mode not listed keeps OFF checked.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() != ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The codes map to ringtone
+        // types as in requestPermissionThenSet, with 3 becoming 4.
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending request is cleared whatever the result, including codes this screen does not
+        // own.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+    
+    /**
+     * On return to the screen, an expanded playlist is expanded again. A saved one is reloaded if
+     * older than 86400000 ms, one day. Any other status does nothing.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio480649_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.startLoadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    /**
+     * The pending fetch is saved only while a fetch is running. onCreate reads its presence as the
+     * signal to treat track info as being restored.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The live scroll offset is captured only while the dialog is shown. Otherwise the
+                // last stored value is saved.
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    /**
+     * The bind is skipped while one is pending or done, so repeated starts create one connection.
+     * serviceBinding is cleared only in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getStreamType((Context)this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.oblario.motuo.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Each receiver is registered once and set to null in onStop, so a stop and start cycle
+        // never registers it twice.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.oblario.motuo.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.oblario.motuo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.oblario.motuo.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.oblario.motuo.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.oblario.motuo.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.oblario.motuo.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.oblario.motuo.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlayerUi();
+    }
+    
+    /**
+     * The playlist is saved only when the manager is not already saving or expanding, to avoid a
+     * second write of the same file.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio480649_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding clears both flags, so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cleared views are looked up again the next time they are used, because their setters and
+        // refreshPlayerUi check for null.
+        this.titleView = null;
+        this.seekBar = null;
+        this.startRefreshAnimation();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no toolbar colour was found, so the control bar background is left alone. n
+        // goes to applyTheme, where -1 again means derive from the theme.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyTheme(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    /**
+     * Both ringtone results are received, but neither changes the screen.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.oblario.motuo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.oblario.motuo.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean attachToService = true;
+                // Whether to hand the new playlist to the service is decided before this.playlist
+                // is replaced. It is true when the service is bound and either holds no playlist
+                // or holds one matching the old playlist.
+                if (Audio480649.this.audioService == null || (Audio480649.this.audioService.getPlaylist() != null && !Audio480649.this.audioService.getPlaylist().isSameAs(Audio480649.this.playlist))) {
+                    attachToService = false;
+                }
+                // Repeat and shuffle come from prefs and overwrite whatever the loaded playlist
+                // carried. The user's last choice therefore survives a reload.
+                final RepeatMode repeatMode = Audio480649.this.getRepeatMode();
+                final ShuffleMode shuffleMode = Audio480649.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio480649_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio480649.this.playlist = currentPlaylist;
+                    Audio480649.this.playlist.repeatMode = repeatMode;
+                    Audio480649.this.playlist.shuffleMode = shuffleMode;
+                    Audio480649.this.syncServicePlaylist(Audio480649.this.playlist);
+                    Audio480649.this.updateAdapter();
+                    Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
+                    Audio480649.this.updateRepeatIndicator(Audio480649.this.getRepeatMode());
+                    // A freshly loaded playlist is saved straight back through the manager.
+                    Audio480649.this.savePlaylist();
+                    if (attachToService) {
+                        Audio480649.this.audioService.setPlaylist(Audio480649.this.playlist);
+                        Audio480649.this.audioService.startPosition = 0;
+                    }
+                    Audio480649.this.refreshPlayerUi();
+                    if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio480649.this.blinkTimer != null) {
+                        Audio480649.this.blinkTimer.stop();
+                    }
+                }
+            }
+            else if ("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
+                Audio480649.this.expandPlaylist();
+            }
+            else if ("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean attachToService = true;
+                if (Audio480649.this.audioService == null || (Audio480649.this.audioService.getPlaylist() != null && !Audio480649.this.audioService.getPlaylist().isSameAs(Audio480649.this.playlist))) {
+                    attachToService = false;
+                }
+                final RepeatMode repeatMode2 = Audio480649.this.getRepeatMode();
+                final ShuffleMode shuffleMode2 = Audio480649.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio480649_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio480649.this.playlist = currentPlaylist2;
+                    Audio480649.this.playlist.repeatMode = repeatMode2;
+                    Audio480649.this.playlist.shuffleMode = shuffleMode2;
+                    Audio480649.this.syncServicePlaylist(Audio480649.this.playlist);
+                    Audio480649.this.updateAdapter();
+                    Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
+                    Audio480649.this.updateRepeatIndicator(Audio480649.this.getRepeatMode());
+                    if (attachToService) {
+                        Audio480649.this.audioService.setPlaylist(Audio480649.this.playlist);
+                        Audio480649.this.audioService.startPosition = 0;
+                    }
+                }
+                // The expanded branch is the same as the loaded one, except that it is not saved
+                // here because the expand intent asks the manager to save. It ends with
+                // startRefreshAnimation either way.
+                Audio480649.this.startRefreshAnimation();
+            }
+            else if (!"com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.oblario.motuo.Audio480649.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.oblario.motuo.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The STATUS extra must be the exact name of a PlaylistStatus constant.
+                    // Enum.valueOf throws for any other string. A missing extra is skipped by the
+                    // null check.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio480649.this.startRefreshAnimation();
+                            break;
+                        }
+                        case ERROR_LOADING:
+                        case ERROR_SAVING: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored while the service plays another playlist, so this screen
+            // never shows someone else's state.
+            if (!Audio480649.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.oblario.motuo.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.oblario.motuo.extra.STATE");
+                intent.getIntExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
+                // throws on null or any other string.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Stopped: {
+                        Audio480649.this.resetProgress();
+                        Audio480649.this.updatePlayPauseButtons(false);
+                        Audio480649.this.startBlinking();
+                        // On stop, a real track title is blanked. The no_track text and a null
+                        // title stay as they are.
+                        if (Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
+                            Audio480649.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio480649.this.audioService != null) {
+                            Audio480649.this.setTrackTitle(Audio480649.this.audioService.getTitle());
+                        }
+                        Audio480649.this.updatePlayPauseButtons(true);
+                        Audio480649.this.startBlinking();
+                        if (Audio480649.this.seekBar != null) {
+                            Audio480649.this.seekBar.setProgress(0);
+                        }
+                        Audio480649.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Playing: {
+                        Audio480649.this.refreshPlayerUi();
+                        Audio480649.this.updatePlayPauseButtons(true);
+                        Audio480649.this.startBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Audio480649.this.updatePlayPauseButtons(false);
+                        if (Audio480649.this.blinkTimer != null) {
+                            Audio480649.this.blinkTimer.stop();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                // Every state change redraws the list so the row markers follow the player.
+                final RecyclerView.Adapter adapter = Audio480649.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.oblario.motuo.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio480649.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.oblario.motuo.extra.SEEK_POSITION", 0);
+                    Audio480649.this.seekBar.setProgress(intExtra);
+                    Audio480649.this.setCurrentTime(TimeFormat.format(intExtra));
+                }
+            }
+            else if ("com.oblario.motuo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.oblario.motuo.extra.NOW_PLAYING_TEXT");
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Audio480649.this.getString(R.string.no_track);
+                }
+                else if (Audio480649.this.audioService != null && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                Audio480649.this.setTrackTitle(stringExtra2);
+            }
+            else if (!"com.oblario.motuo.broadcast.TRACK_CHANGED".equals(action) && "com.oblario.motuo.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.oblario.motuo.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Audio480649.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Background pass that brings each playlist item's cache state in line with the files on disk
+     * and with what the service is playing. It returns whether any state changed, so the list is
+     * redrawn only when needed.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Integer, Object>
+    {
+        Audio480649 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object... array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    // The loop checks isCancelled() on every item. A cancel(true) from onStop then
+                    // stops the pass partway through and skips the redraw.
+                    for (int n = 0; n < size && !this.isCancelled(); n++) {
+                        final AudioItem audioItem2 = this.activity.playlist.get(n);
+                        if (audioItem2 != null) {
+                            final String url = audioItem2.url;
+                            final boolean sameTrack = audioItem2.isSameTrackAs(audioItem);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    // An item marked cached keeps that mark only while caching is
+                                    // allowed and its file still exists. Otherwise it is flagged
+                                    // as not downloaded.
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                        this.activity.cacheService.setDownloaded(url, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.cacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume only when downloads are allowed and the
+                                // item can be cached and is not a live stream.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem2.isCacheable() && !audioItem2.streamInfo.isLive()) {
+                                        this.activity.cacheService.download(audioItem2.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current track gets STREAMING or PLAYING while it
+                            // plays, and PAUSED while paused. In any other state its mark is left
+                            // as it is.
+                            if (sameAs && sameTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    }
+                                    changed = true;
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
+                        final AudioItem audioItem3 = this.activity.playlist.get(i);
+                        if (audioItem3 != null) {
+                            final String url2 = audioItem3.url;
+                            if (this.activity.cacheService.hasItem(url2)) {
+                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
+                                if (cacheItem2.cached) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setDownloaded(url2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                        this.activity.cacheService.setDownloaded(url2, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService service = this.activity.cacheService;
+            }
+            return changed;
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // doInBackground returns a boxed boolean. A cancelled task never redraws, even if it
+            // changed states before it stopped.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

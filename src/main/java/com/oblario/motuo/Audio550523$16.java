@@ -1,0 +1,26 @@
+package com.oblario.motuo;
+
+final class Audio550523$16 implements LoadCallback.Listener{
+
+    Audio550523$16(Audio550523 audio550523, AudioItem audioitem){
+        outer = audio550523;
+        audioItem = audioitem;
+    }
+    @Override
+    public final void onItemLoaded(PlaylistItem item){
+        Audio550523.access$3300(outer, audioItem, item);
+    }
+
+    @Override
+    public final void onError(String s, int e){
+        // Only codes -3 and -1 keep the message, in outer.line. Any other code is ignored.
+        switch(e){
+            case -3:
+            case -1:
+                outer.line = s;
+        }
+    }
+
+    final Audio550523 outer;
+    final AudioItem audioItem;
+}
