@@ -18,16 +18,16 @@ final class Audio480649$18
     // This fills the same fields as the metadata callback, but artist, album and year are always
     // blank here.
     this.this$0.removeDialog(3);
-    this.this$0.stopBlinking();
-    this.this$0.refreshAdapter();
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.bindTrackInfo();
-    this.this$0.trackInfoShowing = true;
+    this.this$0.startBlinking();
+    this.this$0.updateAdapter();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackScrollReset();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import com.oblario.motuo.Playlist.AdvanceReason;
 import com.oblario.motuo.Playlist.ExpandMode;
 import com.oblario.motuo.Playlist.PlaylistExpander;
 import com.oblario.motuo.Playlist.RepeatMode;
-import com.oblario.motuo.Playlist.ShuffleMode;
+import com.oblario.motuo.Playlist.PlaybackOrder;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,8 +152,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 Audio480649.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio480649.this.serviceBound = true;
                 Audio480649.this.refreshPlayerUi();
-                if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio480649.this.blinkTimer != null) {
-                    Audio480649.this.blinkTimer.stop();
+                if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio480649.this.blinkTimer != null) {
+                    Audio480649.this.blinkTimer.start();
                 }
                 if (Audio480649.this.playlist != null && Audio480649.this.audioService != null) {
                     final Playlist playlist = Audio480649.this.audioService.getPlaylist();
@@ -160,12 +162,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio480649.this.audioService.setPlaylist(Audio480649.this.playlist);
                         Audio480649.this.audioService.startPosition = 0;
-                        Audio480649.this.audioService.setAutoPlay(false);
+                        Audio480649.this.audioService.setAutoResume(false);
                     }
                     else if (Audio480649.this.playlist.isSameAs(playlist)) {
                         Audio480649.this.playlist = playlist;
                         Audio480649.this.audioService.startPosition = 0;
-                        Audio480649.this.audioService.setAutoPlay(false);
+                        Audio480649.this.audioService.setAutoResume(false);
                         final AudioListAdapter adapter = (AudioListAdapter) Audio480649.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -204,6 +206,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 // stays in use.
                 Audio480649.this.cacheService.switchFile("audio_cache.dat");
                 Audio480649.this.cacheService.mergeAndDelete("Audio480649_cache.dat");
+                // Once the cache service is there, its records are reconciled with the playlist.
+                Audio480649.this.cacheSyncTask = Audio480649.this.new CacheSyncTask();
+                Audio480649.this.cacheSyncTask.activity = Audio480649.this;
+                Audio480649.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -287,7 +293,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     title2 += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasPublicUrl()) {
                     if (title2.length() > 0) {
                         text = title2 + " ";
                     }
@@ -389,7 +395,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * before posting, so onSaveInstanceState no longer records a fetch in progress. The posted
      * work runs on the handler's thread, which is the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final PlaylistItem playlistItem) {
+    void showTrackInfo(final AudioItem pendingItem, final Track track) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -398,21 +404,21 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio480649.this.removeDialog(3);
                     // The result is compared by reference, not with equals. Only a non-empty
-                    // result adds listener statistics and the description.
-                    if (playlistItem != null && playlistItem != PlaylistItem.empty()) {
+                    // result adds listener statistics and the current song.
+                    if (track != null && track != Track.empty()) {
                         final String property = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        // With a description, the title becomes title, two line separators, then
-                        // the description. For example, "Song" and "Live set" give "Song", a blank
+                        // With a current song, the title becomes title, two line separators, then
+                        // the song. For example, "Song" and "Live set" give "Song", a blank
                         // line, "Live set".
-                        if (playlistItem.getDescription().length() > 0) {
-                            trackInfoTitle = pendingItem.title + property + property + playlistItem.getDescription();
+                        if (track.getCurrentSong().length() > 0) {
+                            trackInfoTitle = pendingItem.title + property + property + track.getCurrentSong();
                         }
                         else {
                             trackInfoTitle = pendingItem.title;
                         }
                         Audio480649.this.trackInfoTitle = trackInfoTitle;
-                        Audio480649.this.trackInfoShoutcast = Audio480649.this.getString(playlistItem.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio480649.this.getString(R.string.metadata_current_listeners, new Object[] { playlistItem.currentListeners, playlistItem.uniqueListeners }) + property + Audio480649.this.getString(R.string.metadata_peak_listeners, new Object[] { playlistItem.peakListeners }) + property + Audio480649.this.getString(R.string.metadata_max_listeners, new Object[] { playlistItem.maxListeners }) + property + Audio480649.this.getString(R.string.metadata_bitrate, new Object[] { playlistItem.bitrate });
+                        Audio480649.this.trackInfoShoutcast = Audio480649.this.getString(track.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio480649.this.getString(R.string.metadata_current_listeners, new Object[] { track.currentListeners, track.uniqueListeners }) + property + Audio480649.this.getString(R.string.metadata_peak_listeners, new Object[] { track.peakListeners }) + property + Audio480649.this.getString(R.string.metadata_max_listeners, new Object[] { track.maxListeners }) + property + Audio480649.this.getString(R.string.metadata_bitrate, new Object[] { track.bitrate });
                     }
                     else {
                         Audio480649.this.trackInfoTitle = pendingItem.title;
@@ -433,19 +439,19 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void trackScrollReset() {
+    void trackScrollReset() {
         this.trackInfoScrollY = 0;
     }
     
-    private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(final PlaybackOrder shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // Shuffle on only changes the tint and keeps the drawable already set. The other modes
             // reset the icon and use the inactive tint.
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleMode == PlaybackOrder.SHUFFLE) {
                 imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             }
-            else if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+            else if (shuffleMode == PlaybackOrder.SEQUENTIAL) {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
@@ -458,12 +464,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Both the activity's playlist and the service's playlist take the new mode. The service's
-     * playlist is shuffled only when hasSameTracks reports that it differs from the activity's.
+     * playlist is shuffled only when sameOrderAs reports that it differs from the activity's.
      */
-    private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final PlaybackOrder shuffleMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            this.playlist.playbackOrder = shuffleMode;
+            if (shuffleMode == PlaybackOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -475,8 +481,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist = null;
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))) {
+            audioServicePlaylist.playbackOrder = shuffleMode;
+            if (shuffleMode == PlaybackOrder.SHUFFLE && (this.playlist == null || !audioServicePlaylist.sameOrderAs(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -486,7 +492,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // The stored value is the enum constant name, read back with valueOf in
-                // getShuffleMode. Renaming a ShuffleMode constant makes old stored values throw
+                // getShuffleMode. Renaming a PlaybackOrder constant makes old stored values throw
                 // there.
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
@@ -510,7 +516,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             }
             else if (repeatMode == RepeatMode.ALL_TRACKS) {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             }
             else {
@@ -546,7 +552,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -584,7 +590,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * getCachePath before the file check.
      */
     private boolean cachedFileExists(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
     
     /**
@@ -640,10 +646,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetComparison();
                 // When the service's playlist equals the activity's, the index fix-up is skipped.
                 // Only the playback state is copied before the playlist is handed over.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isSameContent(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -651,12 +657,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise that track is looked up in the new playlist, first as an
                     // item and then by url, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -669,7 +675,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
             // The service receives the playlist even when it held none, with startPosition reset
             // to 0.
@@ -700,9 +706,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRef(this, attr));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 this.activeColor = secondaryColor;
             }
         }
@@ -710,9 +716,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.activeColor = secondaryColor;
         }
         this.inactiveColor = this.activeColor;
-        final int attr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeRef(this, attr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -763,13 +769,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.get(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -821,7 +827,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null) ? (AudioItem)adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             // The track index travels in the intent, and the service starts from position 0
             // without auto-play.
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
@@ -897,7 +903,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
         playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.playbackOrder = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.id = this.getClass().getName();
         Audio480649_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -911,7 +917,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         this.stopRefreshAnimation();
     }
     
-    private void updateAdapter() {
+    void updateAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -936,7 +942,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The intent's track request is used at most once, whether or not it started
@@ -948,7 +954,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -984,25 +990,25 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
     
-    private ShuffleMode getShuffleMode() {
+    private PlaybackOrder getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        ShuffleMode shuffleMode;
+        PlaybackOrder shuffleMode;
         if (prefs != null) {
-            // As with repeat mode, a stored name that matches no ShuffleMode constant throws. The
+            // As with repeat mode, a stored name that matches no PlaybackOrder constant throws. The
             // default is SEQUENTIAL.
-            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name()));
         }
         else {
             shuffleMode = null;
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffleMode;
+                return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlaybackOrder();
             }
-            return ShuffleMode.SEQUENTIAL;
+            return PlaybackOrder.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1023,7 +1029,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1059,7 +1065,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1081,7 +1087,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1095,13 +1101,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasActiveTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown title only when the view was reset, no
                     // title is known, or no_track is shown. A title from a now-playing broadcast
                     // is therefore kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -1183,12 +1189,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The blink starts only once the time view has been found. The label is made visible (0) at
-     * the start.
+     * Stops the current-time blink, which runs only while paused, and makes the label visible (0).
+     * Nothing happens before the time view has been found.
      */
-    private void startBlinking() {
+    void startBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1212,7 +1218,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.get(n);
+            final AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle((CharSequence)audioItem.title);
                 // Track info is offered only when the index yields an item. The other entries
@@ -1264,7 +1270,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio480649.parentChecker.isParentReachable(this, "material");
+        return Audio480649.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1335,7 +1341,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1365,11 +1371,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 // Every mode other than SEQUENTIAL counts as on, so a tap always turns it off.
-                if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == PlaybackOrder.SEQUENTIAL) {
+                    this.setShuffleMode(PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1400,9 +1406,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         // pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.get(itemId);
+                final AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1454,7 +1460,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (this.showShareMenu) {
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.get(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             final String nowPlayingText = this.buildNowPlayingText(audioItem);
                             String s;
@@ -1491,8 +1497,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 switch (groupId) {
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
-                            if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Otherwise a second track's PLAY intent could match an earlier
                                 // one and be reused in place of a new one.
@@ -1539,8 +1545,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.get(itemId);
-                            if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                            final AudioItem item2 = this.playlist.getItem(itemId);
+                            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item2.url);
                                     return true;
@@ -1556,7 +1562,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem item3 = this.playlist.get(itemId);
+                            final AudioItem item3 = this.playlist.getItem(itemId);
                             if (item3 != null) {
                                 this.cacheService.cancelDownload(item3.url);
                                 return true;
@@ -1572,41 +1578,41 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             return true;
                         }
                         break groups;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             return true;
                         }
                         break groups;
                     }
                     // This resets the track's saved position to 0. The seek reaches the player
-                    // only when the service holds this playlist and can play the index. Otherwise
+                    // only when the service holds this playlist and the index is current. Otherwise
                     // only the cache's stored position changes. The list is redrawn whenever
                     // either path ran.
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1621,7 +1627,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem item4 = this.playlist.get(itemId);
+                            final AudioItem item4 = this.playlist.getItem(itemId);
                             if (item4 != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCachedFile(item4.url);
@@ -1738,8 +1744,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         this.playFirstTrack = false;
         // No new load starts while the manager is already loading or expanding. Its broadcast will
         // deliver the playlist instead.
-        if (!Audio480649_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.checkIfPlaylistHasPlayableUrls((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+        if (!Audio480649_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1759,9 +1765,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 // manager.
                 final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
                 playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
-                final PlaylistExpander tracks = playlistExpander.setTracks((Context)this, R.array.Audio480649_track_files, R.array.Audio480649_track_titles, R.array.Audio480649_track_descriptions, R.array.Audio480649_track_types);
+                final PlaylistExpander tracks = playlistExpander.addTracks((Context)this, R.array.Audio480649_track_files, R.array.Audio480649_track_titles, R.array.Audio480649_track_descriptions, R.array.Audio480649_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = this.getShuffleMode();
+                tracks.playbackOrder = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
@@ -1772,17 +1778,17 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, expandability is still computed so the refresh
             // action appears. After a restore the saved flags are used.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.checkIfPlaylistHasPlayableUrls((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio480649_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio480649_PlaylistManager.isExpanding(this)) {
                 this.stopRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1800,17 +1806,17 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio480649.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio480649.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1871,7 +1877,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1920,12 +1926,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(PlaybackOrder.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1956,13 +1962,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 // Sharing prefers the service's track title and url. It falls back to the
                 // activity's current item, then to the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasPublicUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2171,19 +2177,14 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (!pendingItem.streamInfo.isLive()) {
+                if (!pendingItem.type.isLiveStream()) {
                     this.pendingItem = pendingItem;
-                    final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                    final TrackInfoCallback trackInfoTaskCallback = new TrackInfoCallback() {
                         @Override
-                        public final void onComplete(final PlaylistItem playlistItem) {
-                            // The callback clears trackInfoTask, and showTrackInfo does the UI
-                            // work through the handler.
-                            Audio480649.this.trackInfoTask = null;
-                            Audio480649.this.showTrackInfo(pendingItem, playlistItem);
-                        }
-                        
-                        @Override
-                        public final void onException(final Exception ex) {
+                        public final void onResult(final TrackMetadata metadata) {
+                            // The callback clears trackInfoTask, and the UI work runs through the
+                            // handler: the tags fill the info dialog, and no tags (null) give the
+                            // error toast. An empty tag title falls back to the item's title.
                             Audio480649.this.trackInfoTask = null;
                             Audio480649.this.pendingItem = null;
                             if (Audio480649.this.handler != null) {
@@ -2191,6 +2192,18 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio480649.this.removeDialog(3);
+                                        if (metadata != null) {
+                                            Audio480649.this.trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : pendingItem.title;
+                                            Audio480649.this.trackInfoAlbum = metadata.album;
+                                            Audio480649.this.trackInfoArtist = metadata.artist;
+                                            Audio480649.this.trackInfoYear = metadata.year;
+                                            Audio480649.this.trackInfoShoutcast = "";
+                                            Audio480649.this.trackInfoDescription = pendingItem.description;
+                                            Audio480649.this.trackScrollReset();
+                                            Audio480649.this.showingTrackInfo = true;
+                                            Audio480649.this.showDialog(2);
+                                            return;
+                                        }
                                         Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2199,7 +2212,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     };
                     // Local tracks are read from the app assets. The playlist folder is prefixed
                     // when it is non-empty; for example folder "F" and url "t.mp3" open "F/t.mp3".
-                    if (pendingItem.isLocal()) {
+                    if (pendingItem.isAsset()) {
                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoTaskCallback);
                         this.trackInfoTask = assetMetadataTask;
                         try {
@@ -2236,35 +2249,23 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.isNewHtml(pendingItem.url)) {
                     this.pendingItem = pendingItem;
-                    final LoadCallback loadTask = new LoadCallback(new TrackInfoTaskCallback() {
+                    final LoadCallback loadTask = new LoadCallback(new LoadCallback.Listener() {
                         @Override
-                        public final void onComplete(final PlaylistItem playlistItem) {
+                        public final void onLoaded(final Track track) {
                             Audio480649.this.trackInfoTask = null;
-                            // If the result is not processed, its originalHtml is stored in
-                            // lastBadHtml. isNewHtml later compares incoming urls against that
-                            // value.
-                            if (playlistItem.isProcessed()) {
-                                Audio480649.this.lastBadHtml = null;
-                                Audio480649.this.showTrackInfo(pendingItem, playlistItem);
-                            }
-                            else {
-                                Audio480649.this.lastBadHtml = playlistItem.originalHtml;
-                                Audio480649.this.pendingItem = null;
-                                if (Audio480649.this.handler != null) {
-                                    Audio480649.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio480649.this.removeDialog(3);
-                                            Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
+                            Audio480649.this.lastBadHtml = null;
+                            Audio480649.this.showTrackInfo(pendingItem, track);
                         }
                         
                         @Override
-                        public final void onException(final Exception ex) {
+                        public final void onError(final String url, final int code) {
                             Audio480649.this.trackInfoTask = null;
+                            // Codes -3 and -1 mean the server answered with an unusable status
+                            // page; that url is stored in lastBadHtml. isNewHtml later compares
+                            // incoming urls against that value.
+                            if (code == -3 || code == -1) {
+                                Audio480649.this.lastBadHtml = url;
+                            }
                             Audio480649.this.pendingItem = null;
                             if (Audio480649.this.handler != null) {
                                 Audio480649.this.handler.post(new Runnable() {
@@ -2281,7 +2282,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     loadTask.execute(new String[] { pendingItem.url });
                 }
                 else {
-                    this.showTrackInfo(pendingItem, PlaylistItem.empty());
+                    this.showTrackInfo(pendingItem, Track.empty());
                 }
             }
             else if (this.handler != null) {
@@ -2306,7 +2307,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() != ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() != PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2383,7 +2384,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio480649_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio480649_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2455,6 +2456,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is bound with the screen, and onStop unbinds it.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once and set to null in onStop, so a stop and start cycle
         // never registers it twice.
         if (this.audioServiceReceiver == null) {
@@ -2500,7 +2505,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio480649_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio480649_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2512,6 +2517,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2583,12 +2592,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 // Repeat and shuffle come from prefs and overwrite whatever the loaded playlist
                 // carried. The user's last choice therefore survives a reload.
                 final RepeatMode repeatMode = Audio480649.this.getRepeatMode();
-                final ShuffleMode shuffleMode = Audio480649.this.getShuffleMode();
+                final PlaybackOrder shuffleMode = Audio480649.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio480649_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio480649.this.playlist = currentPlaylist;
                     Audio480649.this.playlist.repeatMode = repeatMode;
-                    Audio480649.this.playlist.shuffleMode = shuffleMode;
+                    Audio480649.this.playlist.playbackOrder = shuffleMode;
                     Audio480649.this.syncServicePlaylist(Audio480649.this.playlist);
                     Audio480649.this.updateAdapter();
                     Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
@@ -2600,8 +2609,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         Audio480649.this.audioService.startPosition = 0;
                     }
                     Audio480649.this.refreshPlayerUi();
-                    if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio480649.this.blinkTimer != null) {
-                        Audio480649.this.blinkTimer.stop();
+                    if (Audio480649.this.audioService != null && Audio480649.this.isPlayingCurrentPlaylist() && Audio480649.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio480649.this.blinkTimer != null) {
+                        Audio480649.this.blinkTimer.start();
                     }
                 }
             }
@@ -2615,12 +2624,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     attachToService = false;
                 }
                 final RepeatMode repeatMode2 = Audio480649.this.getRepeatMode();
-                final ShuffleMode shuffleMode2 = Audio480649.this.getShuffleMode();
+                final PlaybackOrder shuffleMode2 = Audio480649.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio480649_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Audio480649.this.playlist = currentPlaylist2;
                     Audio480649.this.playlist.repeatMode = repeatMode2;
-                    Audio480649.this.playlist.shuffleMode = shuffleMode2;
+                    Audio480649.this.playlist.playbackOrder = shuffleMode2;
                     Audio480649.this.syncServicePlaylist(Audio480649.this.playlist);
                     Audio480649.this.updateAdapter();
                     Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
@@ -2674,9 +2683,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             if ("com.oblario.motuo.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.oblario.motuo.extra.STATE");
                 intent.getIntExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
+                // The STATE extra must be the exact name of a PlayerState constant. Enum.valueOf
                 // throws on null or any other string.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Stopped: {
                         Audio480649.this.resetProgress();
                         Audio480649.this.updatePlayPauseButtons(false);
@@ -2691,7 +2700,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio480649.this.audioService != null) {
-                            Audio480649.this.setTrackTitle(Audio480649.this.audioService.getTitle());
+                            Audio480649.this.setTrackTitle(Audio480649.this.audioService.getNowPlayingText());
                         }
                         Audio480649.this.updatePlayPauseButtons(true);
                         Audio480649.this.startBlinking();
@@ -2710,7 +2719,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         Audio480649.this.updatePlayPauseButtons(false);
                         if (Audio480649.this.blinkTimer != null) {
-                            Audio480649.this.blinkTimer.stop();
+                            Audio480649.this.blinkTimer.start();
                             break;
                         }
                         break;
@@ -2734,7 +2743,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio480649.this.getString(R.string.no_track);
                 }
-                else if (Audio480649.this.audioService != null && Audio480649.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
+                else if (Audio480649.this.audioService != null && Audio480649.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio480649.this.setTrackTitle(stringExtra2);
@@ -2762,8 +2771,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkUtils.canReadCache();
+                final boolean downloadAllowed = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2772,7 +2781,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled() on every item. A cancel(true) from onStop then
                     // stops the pass partway through and skips the redraw.
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem audioItem2 = this.activity.playlist.get(n);
+                        final AudioItem audioItem2 = this.activity.playlist.getItem(n);
                         if (audioItem2 != null) {
                             final String url = audioItem2.url;
                             final boolean sameTrack = audioItem2.isSameTrackAs(audioItem);
@@ -2782,13 +2791,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                     // An item marked cached keeps that mark only while caching is
                                     // allowed and its file still exists. Otherwise it is flagged
                                     // as not downloaded.
-                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2800,7 +2809,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item can be cached and is not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.streamInfo.isLive()) {
+                                    if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem2.url);
                                     }
                                 }
@@ -2834,13 +2843,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     final int size2 = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem audioItem3 = this.activity.playlist.get(i);
+                        final AudioItem audioItem3 = this.activity.playlist.getItem(i);
                         if (audioItem3 != null) {
                             final String url2 = audioItem3.url;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.cached) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(url2, false);
@@ -2849,7 +2858,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.cacheService.setDownloaded(url2, true);
                                     }
                                     else {
