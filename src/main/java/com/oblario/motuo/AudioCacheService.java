@@ -414,6 +414,8 @@ public class AudioCacheService extends Service implements ActivityTask {
 
         // create the local broadcast manager
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -959,14 +961,6 @@ public class AudioCacheService extends Service implements ActivityTask {
         // make sure it isn't in the queue to avoid queueing it again
         if (isPendingDownload(downloadKey)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // go foreground while downloads are active
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && downloadKey != null && downloadKey.length() > 0) {
             // figure out if we are already in the cache
             if (!overwriteFile && cache.isCached(downloadKey)) {
@@ -1026,6 +1020,14 @@ public class AudioCacheService extends Service implements ActivityTask {
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.oblario.motuo.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // go foreground while downloads are active
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // pass the download off to FileDownloader
                 startService(downloaderIntent);

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(sourceIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, finalPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // Kept in a field so onStartCommand and onDestroy can flag a running download.
             progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
             Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, requestedFromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String requestedFromUri, String errorMessage, Intent sourceIntent) {
@@ -130,13 +130,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, requestedFromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -152,6 +152,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and requests no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in fields so cancel requests in onStartCommand can be matched against the current
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -210,7 +212,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(sourceIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, finalPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
     private final class ProgressListener implements Downloader.Callback {
@@ -243,7 +245,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             // The flag is returned even when the broadcast was skipped, letting the caller see the
