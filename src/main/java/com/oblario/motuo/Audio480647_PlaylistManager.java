@@ -185,7 +185,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 				loader.load(this, source);
 				
 				if ((!(loader.isCancelled())) && (!(loader.hasFailed()))) {
-					long diff = start - loader.createdMillis;
+					long diff = start - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0) {
 						boolean isStale = ((diff < 0) || (diff > maxAgeMillisecs));
@@ -279,7 +279,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, destination);
 				
-				broadcaster.a(intent);															
+				broadcaster.sendBroadcast(intent);															
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -324,7 +324,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);															
+		broadcaster.sendBroadcast(intent);															
 	}
 	
 	/** 
@@ -483,7 +483,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 						completedIntent.putExtra(EXTRA_FILENAME, source);
 						completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(completedIntent);
+						broadcaster.sendBroadcast(completedIntent);
 					}
 				} else {
 					Intent completedIntent = new Intent();
@@ -495,7 +495,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 					completedIntent.putExtra(EXTRA_STATUS, status.name());
 					completedIntent.putExtra(EXTRA_FILENAME, source);
 					
-					broadcaster.a(completedIntent);
+					broadcaster.sendBroadcast(completedIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -544,12 +544,13 @@ public class Audio480647_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);						
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
+							expander.folder = currentPlaylist.folder;
 							expander.author = currentPlaylist.author;
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
 							expander.comment = currentPlaylist.comment;
 															
-							playlist = expander.expand(files, 
+							playlist = expander.addTracks(files, 
 									titles, descriptions, trackTypes).build();
 						}						
 					}								
@@ -580,7 +581,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 						Audio480647_PlaylistManager.currentPlaylist = playlist;
 						completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcaster.a(completedIntent);
+						broadcaster.sendBroadcast(completedIntent);
 					}
 					
 					if (saveAfterExpanding) {						

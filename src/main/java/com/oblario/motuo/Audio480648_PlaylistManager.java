@@ -25,7 +25,7 @@ public class Audio480648_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.Builder playlistExpander;
+  private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -56,7 +56,7 @@ public class Audio480648_PlaylistManager extends IntentService
       {
         // The time is taken before open, so the file's age is measured from when the load started.
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, fileName);
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           long age = now - this.playlistLoader.timestamp;
@@ -68,7 +68,7 @@ public class Audio480648_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.readPlaylist(this);
+          playlist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -216,8 +216,8 @@ public class Audio480648_PlaylistManager extends IntentService
   {
     // A save in progress is never cancelled here; any other read or write, and any running or
     // pending expansion, are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
-      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -314,14 +314,15 @@ public class Audio480648_PlaylistManager extends IntentService
             {
               // The id and title go through the constructor; the remaining metadata is copied
               // below.
-              this.playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.Builder builder = this.playlistExpander;
+                Playlist.PlaylistExpander builder = this.playlistExpander;
+                builder.folder = sourcePlaylist.folder;
                 builder.description = sourcePlaylist.description;
                 builder.category = sourcePlaylist.category;
                 builder.source = sourcePlaylist.source;
@@ -403,7 +404,7 @@ public class Audio480648_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class Audio480649_PlaylistManager extends IntentService {
   static final String EXTRA_TITLES_RES_ID = "com.oblario.motuo.PlaylistManager.extra.TITLES_RES_ID";
   static final String EXTRA_DESCRIPTIONS_RES_ID = "com.oblario.motuo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   public static final String EXTRA_TRACK_TYPES_RES_ID = "com.oblario.motuo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private android.support.v4.content.c broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private static Playlist currentPlaylist;
@@ -82,16 +83,16 @@ public class Audio480649_PlaylistManager extends IntentService {
         loader.load(this, filePath);
         // A cancelled or failed load sets no status here, so the caller's LOADING remains and null
         // is returned.
-        if (!(loader.isCancelled() || loader.isFailed())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
             // Example: the load starts at 10000 ms and the file's timestamp is 4000 ms, so the age
             // is 6000 ms. That is fresh when the maximum is 6000 or more. A timestamp later than
             // the start gives a negative age, which counts as stale unless the maximum is 0 or
             // less.
             long ageMilliSecs = loadStartTimestamp - loader.timestamp;
             if (maxAgeMillisecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillisecs)) {
-              playlist = loader.build(this);
+              playlist = loader.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.setPlaylist(playlist);
+              AudioService.onPlaylistLoaded(playlist);
             } else {
               setStatus(PlaylistStatus.STALE);
             }
@@ -135,7 +136,7 @@ public class Audio480649_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
         // Returning here keeps a successful save from reaching the error path below.
         return;
       } catch (IOException e) {
@@ -167,7 +168,7 @@ public class Audio480649_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filePath != null)   intent.putExtra(EXTRA_FILENAME, filePath);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -191,16 +192,16 @@ public class Audio480649_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // A running load is marked cancelled on destroy, but not while the status is SAVING.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-    if (expander != null && (expander.isRunning() || expander.isLoading()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
 
     super.onDestroy();
@@ -233,8 +234,8 @@ public class Audio480649_PlaylistManager extends IntentService {
               // The field is static, so the playlist outlives this service instance.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcaster.a(broadcastIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -243,7 +244,7 @@ public class Audio480649_PlaylistManager extends IntentService {
             // This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a failed load.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +255,7 @@ public class Audio480649_PlaylistManager extends IntentService {
         // The static field is read once so later steps all use the same playlist.
         final Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null) {
-          final String currentPlaylistId = sourcePlaylist.playlistId;
+          final String currentPlaylistId = sourcePlaylist.id;
           // All four ids have to be supplied, because 0 is not a valid resource id and
           // getStringArray throws for it.
           final int filesResId = intent.getIntExtra(Audio480649_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -270,22 +271,23 @@ public class Audio480649_PlaylistManager extends IntentService {
           playlist = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
+            broadcastError(null, sourcePlaylist.id);
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 String[] files       = resources.getStringArray(filesResId);
                 String[] titles      = resources.getStringArray(titlesResId);
                 String[] desc        = resources.getStringArray(descriptionsResId);
                 String[] trackTypes  = resources.getStringArray(trackTypesResId);
                 // The expanded playlist takes its references from the source playlist.
+                expander.folder = sourcePlaylist.folder;
                 expander.fileRef = sourcePlaylist.fileRef;
                 expander.descRef = sourcePlaylist.descRef;
                 expander.titleRef = sourcePlaylist.titleRef;
                 expander.typeRef = sourcePlaylist.typeRef;
-                playlist = expander.setResources(files,titles,desc,trackTypes).build();
+                playlist = expander.addTracks(files,titles,desc,trackTypes).build();
               }
             }
           }
@@ -296,14 +298,14 @@ public class Audio480649_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcaster.a(broadcastIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             if (doSavePlaylist) {
               savePlaylist(playlist, replacePlaylistFileName);
@@ -336,7 +338,7 @@ public class Audio480649_PlaylistManager extends IntentService {
         // this instance.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();

@@ -78,7 +78,7 @@ public class Audio550523_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // This returns without setting a status, so it stays LOADING. A failed open is
                 // then broadcast as NOT_LOADED carrying LOADING, and a cancelled open is reported
                 // as CANCELLED_LOADING by the caller.
@@ -96,7 +96,7 @@ public class Audio550523_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the static field is set and before the LOADED
                 // broadcast goes out.
@@ -223,10 +223,10 @@ public class Audio550523_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not cancel a save
         // in progress.
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isRunning() || playlistStore.isWaiting())) {
+                playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -305,12 +305,13 @@ public class Audio550523_PlaylistManager extends IntentService {
                     } else if (intentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.folder = intentPlaylist.folder;
                                 expander.author = intentPlaylist.author;
                                 expander.artwork = intentPlaylist.artwork;
                                 expander.description = intentPlaylist.description;
