@@ -14,12 +14,12 @@ public class AudioItem implements Parcelable {
      * values are the constant names below, case-insensitive:
      * <ul>
      * <li>{@code ASSET}: a file bundled under the app's assets, in the playlist folder;</li>
-     * <li>{@code REMOTE_FILE}: an audio file fetched by URL (it may be downloaded to the cache);</li>
+     * <li>{@code REMOTE}: an audio file fetched by URL (it may be downloaded to the cache);</li>
      * <li>{@code LIVE_STREAM}: a live stream by URL (never downloaded).</li>
      * </ul>
      */
     public enum TrackType {
-        ASSET, REMOTE_FILE, LIVE_STREAM;
+        ASSET, REMOTE, LIVE_STREAM;
 
         /** Reads a value of a {@code *_track_types} array; throws on an unknown value. */
         static TrackType fromString(String value) {
