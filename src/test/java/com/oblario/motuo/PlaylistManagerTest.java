@@ -164,6 +164,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesTheExpandedPlaylist() throws Exception {
+        // Audio480648 is the screen whose tracks are all bundled, so it is built without a manager.
+        assertEquals(!"Audio480648".equals(screen),
+                Playlist.isExpandable(app, array("types"), array("files")));
         setPlaylist.accept(screenPlaylist());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 handle(expandIntent("expanded.json")));
