@@ -161,13 +161,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            // The playlist moves in its play order; at either end only ALL_TRACKS wraps around.
+            if (playlist != null && playlist.previous()) {
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
@@ -346,17 +345,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At the end of a track: ONE_TRACK plays it again; otherwise the playlist moves on in its
-     * order, and stops after the last track unless the repeat mode is ALL_TRACKS.
+     * At the end of a track the playlist moves on as its repeat mode and order say (ONE_TRACK
+     * plays it again, ALL_TRACKS wraps around); past the last track the player stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != player || playlist == null) {
             return;
         }
-        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            playTrack(playlist.getCurrentIndex());
-        } else if (playlist.advance(Playlist.AdvanceReason.END_OF_TRACK)) {
+        if (playlist.advance(Playlist.AdvanceReason.END_OF_TRACK)) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();
@@ -462,9 +459,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
         if (playlist != null) {
-            if (playlist.repeatMode != null) {
-                repeatMode = playlist.repeatMode;
-            }
             playlist.playerState = state;
         }
     }
@@ -537,8 +531,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The playlist's repeat mode, which rules its advance; without a playlist the last one set. */
     public Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
