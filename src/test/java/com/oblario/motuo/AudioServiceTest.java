@@ -84,7 +84,7 @@ public class AudioServiceTest {
         for (int i = 0; i < n; i++) {
             files[i] = URLS[tracks[i]];
             titles[i] = TITLES[tracks[i]];
-            types[i] = "REMOTE_FILE";
+            types[i] = "REMOTE";
         }
         return new Playlist.PlaylistExpander(id, "Screen").addTracks(files, titles, new String[n], types).build();
     }
