@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -287,6 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -393,12 +395,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayerState.Playing);
     }
 
+    /**
+     * Stops playback. The service then ends unless a screen is still bound to it.
+     */
     private void stop() {
         releasePlayer();
         if (state != PlayerState.Stopped) {
             setState(PlayerState.Stopped);
         }
         stopForeground(true);
+        stopSelf();
     }
 
     private void releasePlayer() {
