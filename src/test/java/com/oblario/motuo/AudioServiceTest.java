@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +202,32 @@ public class AudioServiceTest {
             playFor(DURATION);
         }
         assertEquals(expected, played);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
+        File file = new File(context.getCacheDir(), "one.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[0]), new IOException("not to be streamed"));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(URLS[0], file.getPath());
+        cache.setDownloaded(URLS[0], true);
+        // A track marked cached whose file is gone is streamed.
+        cache.setPath(URLS[1], new File(context.getCacheDir(), "gone.mp3").getPath());
+        cache.setDownloaded(URLS[1], true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist("screen", 0, 1));
+            command(service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+
+            command(service.getNextAction(), -1);
+            assertTrue(service.isPlaying() && service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
