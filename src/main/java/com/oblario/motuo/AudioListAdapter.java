@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -127,7 +128,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * file not yet downloaded, queue actions while it waits or downloads, play, pause and stop as
      * the player stands on it, and reset and delete for a downloaded or started track.
      */
-    void addRowActions(ContextMenu menu, int position) {
+    void addRowActions(Menu menu, int position) {
         AudioItem item = getItem(position);
         if (item == null) {
             return;
