@@ -16,13 +16,13 @@ final class Audio480647$16 implements LoadCallback.Listener {
 			
 	/** Shows the track info once the playlist item has been loaded. */		
 	@Override
-	public final void onTrackReady(PlaylistItem loadedItem) {
+	public final void onLoaded(Track loadedItem) {
 		activity.showTrackInfo(item, loadedItem);
 	}
 
 	/** Remembers the URL of a failed load for error codes -3 and -1. */
 	@Override
-	public final void onTrackError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Other error codes leave lastFailedUrl unchanged.
 		switch (errorCode) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.oblario.motuo;
 
-final class Audio480647$17 implements InfoCallback {
+final class Audio480647$17 implements TrackInfoCallback {
 	/**
 	 * Constructor
 	 * 
@@ -19,10 +19,10 @@ final class Audio480647$17 implements InfoCallback {
 	
 	/** {@inheritDoc} */		
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		// Clears the previous info before filling it, so no field from an earlier track survives.
-		activity.resetTrackInfo();					
+		// Stops the time blink and shows the time before the info is filled.
+		activity.startTitleBlink();					
 		
         activity.trackInfoTitle = item.title;
 		
@@ -41,9 +41,9 @@ final class Audio480647$17 implements InfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 		
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDisplay();	
+        activity.refreshRecyclerView();	
 		activity.showDialog(2);
 	}			
 }

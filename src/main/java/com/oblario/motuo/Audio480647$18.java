@@ -15,10 +15,9 @@ final class Audio480647$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// The display refreshes from the reset state before the item's fields are set; the new
-		// values reach it only through applyTrackInfo.
-		activity.updateTrackInfoDisplay();	
+		activity.startTitleBlink();
+		// The list refreshes before the item's fields are set; the dialog shows them when it opens.
+		activity.refreshRecyclerView();	
 
 		// Only the title and description of the playlist item are known here.
 		activity.trackInfoTitle = item.title;
@@ -28,7 +27,7 @@ final class Audio480647$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;	
 		activity.showDialog(2);			

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +76,7 @@ public class Audio480647 extends AndromoActivity
     private static final int PERMISSION_WRITE_SETTINGS = 50;
 
     private static boolean firstInstance = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     // Track list
     protected RecyclerView recyclerView;
@@ -188,7 +190,7 @@ public class Audio480647 extends AndromoActivity
         {
             // The service is reached through the binder's reference. It is null-checked below
             // before any use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the UI now that the service is bound
@@ -196,7 +198,7 @@ public class Audio480647 extends AndromoActivity
 
             // If we're currently paused, restart the blinker
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -211,15 +213,15 @@ public class Audio480647 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service the activity playlist
                     audioService.setPlaylist(playlist);
-                    // Each hand-over of a playlist to the service resets its retry count and turns
+                    // Each hand-over of a playlist to the service resets its start position and turns
                     // off auto-resume. The same pair recurs wherever a playlist or command is
                     // passed on.
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The playlists match, so use the one from the service because its state may be more up-to-date
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -265,13 +267,17 @@ public class Audio480647 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set right after connecting, before the service is used from
             // here.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio480647_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio480647_cache.dat");
+            // Once the cache service is there, its records are reconciled with the playlist.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio480647.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -347,7 +353,7 @@ public class Audio480647 extends AndromoActivity
      * Play the track that was selected in the list.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -361,7 +367,7 @@ public class Audio480647 extends AndromoActivity
      * Fill the context menu for a track in the list.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         // The groupId parameter is the track's list index, not a menu group. It is stored as each
         // item's id so onContextItemSelected can read the track back with getItemId(). The
         // MENU_GROUP_* value passed as the group picks the action. An invalid index leaves the
@@ -457,7 +463,7 @@ public class Audio480647 extends AndromoActivity
                 // starts at its current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.oblario.motuo.extra.TRACK_INDEX", playlist != null ?
@@ -552,7 +558,7 @@ public class Audio480647 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onTrackContextMenu. RecyclerView.NO_POSITION (-1)
+        // The item id is the track index set in onCreateItemContextMenu. RecyclerView.NO_POSITION (-1)
         // means the item did not come from a track row.
         int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
@@ -649,7 +655,7 @@ public class Audio480647 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so pending downloads do
                         // not replace each other's play intents.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist plist = playlist;
                         String title = audioItem.title;
 
@@ -663,7 +669,7 @@ public class Audio480647 extends AndromoActivity
                         }
 
                         intent.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio480647_PlaylistManager.getPrefix());
+                                Audio480647_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.oblario.motuo.extra.TITLE", title);
@@ -672,14 +678,14 @@ public class Audio480647 extends AndromoActivity
                         // Also pass an intent to reload the playlist
                         final Intent loadIntent = Audio480647_PlaylistManager.createLoadIntent(this, "Audio480647_playlist.json");
                         intent.putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (downloadIntent != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent carries the autoplay intent to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, downloadIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, downloadIntent);
                             } else {
                                 // Ask the cache service to download and then play the track
                                 Intent cacheIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null,
@@ -726,7 +732,7 @@ public class Audio480647 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.removeFromQueue(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -743,8 +749,8 @@ public class Audio480647 extends AndromoActivity
                 // Pause and stop act only on the service's current track in this same playlist.
                 // For any other row the click is consumed and ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -754,8 +760,8 @@ public class Audio480647 extends AndromoActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -769,16 +775,16 @@ public class Audio480647 extends AndromoActivity
                     // For the track being played, the service seeks to 0 and the stored position
                     // is reset too. For any other track only the stored position in the cache
                     // service is reset, which needs that service bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         reset = true;
                     }
 
@@ -800,7 +806,7 @@ public class Audio480647 extends AndromoActivity
                         // A bound cache service deletes directly; otherwise a DELETE intent starts
                         // it.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.oblario.motuo.AudioCache.action.DELETE", null,
@@ -967,11 +973,11 @@ public class Audio480647 extends AndromoActivity
             }
             else {
                 // Build the playlist from the local resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path and settings here must match expandPlaylist(), or the built and
                 // expanded playlists of this screen would differ.
-                builder.path = "Audio480647/playlist_911579_679314_480647";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio480647_track_files,
+                builder.folder = "Audio480647/playlist_911579_679314_480647";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio480647_track_files,
                         R.array.Audio480647_track_titles,
                         R.array.Audio480647_track_descriptions,
                         R.array.Audio480647_track_types);
@@ -980,7 +986,7 @@ public class Audio480647 extends AndromoActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshRecyclerView();
             }
@@ -1034,22 +1040,21 @@ public class Audio480647 extends AndromoActivity
 
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // saved and shown again after a restart.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -1452,14 +1457,14 @@ public class Audio480647 extends AndromoActivity
                     // Live streams: ask the stream server for its status, unless that already failed for this URL
                     if (isNewFailedUrl(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        LoadCallback streamInfoTask = new LoadCallback(new LoadCallback.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(Track track) {
+                            public void onLoaded(Track track) {
                                 showTrackInfo(item, track);
                             }
 
                             @Override
-                            public void onStreamInfoFailed() {
+                            public void onError(String url, int code) {
                                 // The failing URL is remembered, so reopening details for it skips
                                 // the query and shows the basic info.
                                 lastFailedUrl = item.url;
@@ -1478,10 +1483,14 @@ public class Audio480647 extends AndromoActivity
 
                 pendingItem = item;
                 // Results from either metadata task come back through this listener.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
+                    public void onResult(final TrackMetadata m) {
+                        // Nothing read: the basic info is shown.
+                        if (m == null) {
+                            showTrackInfo(item, Track.empty());
+                            return;
+                        }
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1493,10 +1502,10 @@ public class Audio480647 extends AndromoActivity
                                     removeDialog(3);
                                     // An empty or missing title read from the file falls back to
                                     // the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = m.title != null && m.title.length() > 0 ? m.title : item.title;
+                                    trackInfoAlbum = m.album;
+                                    trackInfoArtist = m.artist;
+                                    trackInfoYear = m.year;
                                     // Files have no server status, so the Shoutcast section stays
                                     // hidden.
                                     trackInfoShoutcast = "";
@@ -1507,11 +1516,6 @@ public class Audio480647 extends AndromoActivity
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(item, Track.empty());
                     }
                 };
 
@@ -1665,7 +1669,7 @@ public class Audio480647 extends AndromoActivity
         if (playlistExpandable) {
             // After coming back, an expandable playlist is refreshed according to the manager's
             // status: expanded lists are expanded again, saved ones reloaded (up to a day old).
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio480647_PlaylistManager.readStatus(this);
 
@@ -1749,6 +1753,10 @@ public class Audio480647 extends AndromoActivity
             // and player type 0.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the screen, and onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Attach the AudioService event receiver if needed
         if (audioServiceReceiver == null) {
@@ -1820,6 +1828,10 @@ public class Audio480647 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Detach the receivers
@@ -1897,7 +1909,7 @@ public class Audio480647 extends AndromoActivity
             if (audioService != null) {
                 // The service takes this playlist, replacing any other it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 // Create an intent to start playback
@@ -2092,7 +2104,7 @@ public class Audio480647 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -2101,7 +2113,7 @@ public class Audio480647 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2181,14 +2193,14 @@ public class Audio480647 extends AndromoActivity
      * True only when the service is bound and plays a playlist matching this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * The adapter is created once, then only takes new playlists. The saved scroll position is
      * applied each time.
      */
-    private void refreshRecyclerView() {
+    void refreshRecyclerView() {
         if (recyclerView == null) {
             return;
         }
@@ -2216,7 +2228,7 @@ public class Audio480647 extends AndromoActivity
             // so playback in progress is not cut off. The request is cleared whether or not it
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
 
@@ -2225,7 +2237,7 @@ public class Audio480647 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
 
@@ -2251,14 +2263,14 @@ public class Audio480647 extends AndromoActivity
                 // The comparison state is reset before the content and match checks below.
                 Playlist.resetComparison();
                 if (!servicePlaylist.isSameContent(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service is
                     // really on. Otherwise the item is searched in newPlaylist, first as an item
                     // and then by URL. -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2276,10 +2288,10 @@ public class Audio480647 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, so the list rows
                 // show the right playing or paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2289,7 +2301,7 @@ public class Audio480647 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getLocalPath(file)).exists();
+                && new File(audioCacheService.getCachedPath(file)).exists();
     }
 
     /**
@@ -2518,9 +2530,9 @@ public class Audio480647 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(okListener).b(okListener).a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2601,7 +2613,7 @@ public class Audio480647 extends AndromoActivity
     /**
      * Stops the blinker and leaves the current time shown.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2776,12 +2788,12 @@ public class Audio480647 extends AndromoActivity
         Intent intent = new Intent("com.oblario.motuo.Audio480647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480647_PlaylistManager.class);
 
         // Give the PlaylistManager a playlist with the current settings to expand
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio480647/playlist_911579_679314_480647";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio480647/playlist_911579_679314_480647";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager expands this empty playlist, with the current modes, from the resource
         // arrays below.
         Audio480647_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2817,7 +2829,7 @@ public class Audio480647 extends AndromoActivity
     // Content view of the track info dialog
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         // References are not needed any longer
         infoTask = null;
         pendingItem = null;
@@ -2835,11 +2847,11 @@ public class Audio480647 extends AndromoActivity
                     if (track != null && track != Track.empty()) {
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        trackInfoTitle = track.getTitle().length() > 0 ? (item.title + newline + newline +
-                                track.getTitle()) : (item.title);
+                        trackInfoTitle = track.getCurrentSong().length() > 0 ? (item.title + newline + newline +
+                                track.getCurrentSong()) : (item.title);
 
                         // Any non-zero status shows as online.
-                        trackInfoShoutcast = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(track.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, track.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, track.maxListeners) +
@@ -2878,11 +2890,11 @@ public class Audio480647 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both network checks are read once for the whole pass.
-                boolean canDownload = NetworkUtils.canDownload();
-                boolean canStream = NetworkUtils.canStream();
+                boolean canDownload = NetworkUtils.canReadCache();
+                boolean canStream = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playlistContainsService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistContainsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() replaces the service item when the service plays another
                     // list.
                     AudioItem servicePlaylistItem = playlistContainsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2894,26 +2906,26 @@ public class Audio480647 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean playlistedItemMatchesServiceItem = item.isSameAs(servicePlaylistItem);
+                            boolean playlistedItemMatchesServiceItem = item.isSameTrackAs(servicePlaylistItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A cached entry loses the flag if downloads are not allowed or
                                 // its local file is gone.
                                 if (cacheItem.cached) {
                                     // Drop the caching mode if the cached file can't be used
-                                    if (!(canDownload && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(canDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if usable, or goes back
                                     // to NONE otherwise.
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2930,7 +2942,7 @@ public class Audio480647 extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistContainsService || !playlistedItemMatchesServiceItem)) {
                                     // Only the service's current track can be playing
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING; any other such row is set to STOPPED.
                                     changed = true;
@@ -2951,7 +2963,7 @@ public class Audio480647 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, newCacheState);
+                                activity.audioCacheService.setStatus(url, newCacheState);
                                 changed = true;
                             }
                         }
@@ -2964,21 +2976,21 @@ public class Audio480647 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3095,7 +3107,7 @@ public class Audio480647 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3150,7 +3162,7 @@ public class Audio480647 extends AndromoActivity
                 // another list is not switched over.
                 if (audioService != null) {
                     isCurrentPlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
                 // Modes are read from the preferences before the swap, so the loaded playlist's
                 // own repeat and shuffle settings are overridden by the user's last choice.
@@ -3181,13 +3193,13 @@ public class Audio480647 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update seekbar to show playing/paused
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -3202,7 +3214,7 @@ public class Audio480647 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     isCurrentPlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -3227,7 +3239,7 @@ public class Audio480647 extends AndromoActivity
                     // after expanding.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3267,7 +3279,7 @@ public class Audio480647 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -3276,7 +3288,7 @@ public class Audio480647 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a deferred start is dropped too.
         refreshAnimating = false;
