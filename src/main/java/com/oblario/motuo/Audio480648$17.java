@@ -35,7 +35,7 @@ final class Audio480648$17
     }
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.bindTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoShowing = true;
     this.this$0.refreshAdapter();
     this.this$0.showDialog(2);

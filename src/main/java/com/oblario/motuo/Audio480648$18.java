@@ -26,7 +26,7 @@ final class Audio480648$18
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.bindTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoShowing = true;
     this.this$0.showDialog(2);
   }

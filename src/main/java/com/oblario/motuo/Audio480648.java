@@ -228,7 +228,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (activity.audioService != null)  // is service running and bound?
 			{
 				// isCurrentItem below only has an effect when it is combined with isCurrentList.
-				boolean isCurrentList = activity.playlist.isComparable(activity.audioService.getPlaylist());
+				boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				
 				AudioItem currentItem = null;
 				if (isCurrentList)
@@ -249,8 +249,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String fromUri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						String fromUri = item.url;
+						boolean isCurrentItem = item.isSameTrackAs(currentItem);
 						
 						// if item is cached
 						if (activity.audioCacheService.hasItem(fromUri))
@@ -258,7 +258,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							
 							// check downloaded
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								// An unreadable storage or an empty file name counts as a missing
 								// file. In that case the downloaded flag is cleared here.
@@ -315,9 +315,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							// items and live streams are never downloaded.
 							if (isExternalStorageWritable && (cacheState == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isRemote() && ! item.info.isLiveStream())  // not live stream
+								if (item.isRemote() && ! item.type.isLiveStream())  // not live stream
 								{
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.download(item.url);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -381,7 +381,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String fromUri = item.uri;
+						String fromUri = item.url;
 						
 						// if item is cached
 						if (activity.audioCacheService.hasItem(fromUri))
@@ -389,7 +389,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							
 							// update status in cache item
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								boolean fileExists = false;
 								
@@ -477,7 +477,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				boolean useService = false;
 				if (audioService != null)
 				{
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isComparable(playlist))
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
 						useService = true;
 				}
 				
@@ -485,7 +485,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Audio480648_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio480648_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -533,7 +533,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				boolean useService = false;
 				if (audioService != null)
 				{
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isComparable(playlist))
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
 						useService = true;
 				}
 				
@@ -541,7 +541,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				
-				Playlist expandedPlaylist = Audio480648_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio480648_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -639,15 +639,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.isComparable(servicePlaylist))  // are current playlist and playing playlist "comparable"?
+					if (playlist.isSameAs(servicePlaylist))  // are current playlist and playing playlist "comparable"?
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -692,6 +692,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// file is merged and deleted.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio480648_cache.dat");
+			// Once the cache service is there, its records are reconciled with the playlist.
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio480648.this;
+			syncTask.execute();
 		}
 		
 		@Override
@@ -725,12 +729,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private boolean refreshEnabled;
 	private boolean progressPending;
 	volatile String lastBadHtml;
-	ActivityTask pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
 	private Playlist playlist;
 	private CacheSyncTask syncTask;
-	private TrackInfoTask loadingTask;
+	private ActivityTask loadingTask;
 	private boolean playlistExpandable;
 	/**
 	 * -1 means no permission flow is pending. These two fields carry the track position and
@@ -955,7 +959,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							boolean isLiveStream = audioItem.info.isLiveStream();
+							boolean isLiveStream = audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -966,7 +970,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isRemote() && ! audioItem.info.isLiveStream())
+						if ((audioItem != null) && audioItem.isRemote() && ! audioItem.type.isLiveStream())
 						{
 							// create unique request code that is needed for distinct pending intent
 							int requestCode = IdGenerator.next();
@@ -983,7 +987,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							if (playingPlaylist != null)
 								serviceIntent.putExtra("com.oblario.motuo.extra.PLAYLIST_ID", playingPlaylist.id);
 							serviceIntent.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio480648_PlaylistManager.getPrefix());
+									Audio480648_PlaylistManager.getActionPrefix());
 							if ((title != null) && ! title.isEmpty())
 								serviceIntent.putExtra("com.oblario.motuo.extra.TITLE", title);
 							
@@ -1013,14 +1017,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							// intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, playIntent);
 							}
 							else
 							{
 								// start cache service
 								Intent intent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.oblario.motuo.extra.AUTOPLAY", true);
 								intent.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -1037,11 +1041,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if ((audioItem != null) && audioItem.isRemote())
 						{
 							// Live streams are never downloaded.
-							if (! audioItem.info.isLiveStream())  // not live stream
+							if (! audioItem.type.isLiveStream())  // not live stream
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri);
+									audioCacheService.download(audioItem.url);
 								}
 								else
 								{
@@ -1049,7 +1053,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									Intent intent =
 											new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.oblario.motuo.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1063,7 +1067,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					{
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 					}
 					break;
 				
@@ -1077,20 +1081,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// Pause and stop act only on the track the service is currently playing from
 					// this list. Resume is turned off before the command is sent.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio480648.this, audioService.getClass()));
 					}
 					break;
 				
 				case 17:  // stop
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio480648.this, audioService.getClass()));
 					}
 					break;
@@ -1101,18 +1105,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						boolean changed = false;
 						// For the playing track, the player also seeks to 0. In both branches the
 						// saved progress under the item key is reset to 0.
-						if (playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1132,7 +1136,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -1140,7 +1144,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								Intent intent =
 										new Intent("com.oblario.motuo.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1218,7 +1222,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		// The label fallback color is resolved once; it is used later for the share text.
 		if (fallbackColor == -1)
-			fallbackColor = LabelHelper.getFallbackColor(this);
+			fallbackColor = LabelHelper.getLabelId(this);
 		
 		boolean pendingTrackInfo = false;
 		
@@ -1260,7 +1264,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// set up playlist and adapter if not already set
 		//
 		
-		if (! Audio480648_PlaylistManager.isBusy(this))
+		if (! Audio480648_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio480648_track_types, R.array.Audio480648_track_files);
 			if (playlistExpandable)
@@ -1277,8 +1281,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays. It uses the same path, id and mode rules as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio480648" + "/" + "playlist_911579_679314_480648";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio480648" + "/" + "playlist_911579_679314_480648";
 				builder = builder.addTracks(this, R.array.Audio480648_track_files, R.array.Audio480648_track_titles,
 						R.array.Audio480648_track_descriptions, R.array.Audio480648_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1309,7 +1313,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 		
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1326,7 +1330,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 	
 	@Override
@@ -1499,17 +1503,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// A prepared service supplies the now-playing text, with the uri appended for URL
 				// items. Otherwise the playlist's current item is used, and as a last resort the
 				// application label.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasActiveTrack())
 				{
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0) && ! text.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, text);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isUrl())
+					if ((audioItem != null) && audioItem.hasPublicUrl())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += audioItem.uri;
+						message += audioItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1618,7 +1622,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1673,23 +1677,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 					
-					dialogToShow = new android.support.v7.app.c.a(this).a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener(){
+					dialogToShow = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
 									trackInfoShowing = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener(){
+							.setOnCancelListener(new DialogInterface.OnCancelListener(){
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
 									trackInfoShowing = false;
 								}
 							})
-							.b();
+							.create();
 				}
 				break;
 			
@@ -1885,44 +1889,55 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				if (audioItem.info.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise empty metadata is shown without a request.
-					if (hasNewHtml(audioItem.uri))
+					if (hasNewHtml(audioItem.url))
 					{
 						pendingItem = audioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						LoadCallback task = new LoadCallback(new LoadCallback.Listener()
 						{
 							@Override
-							public void onComplete(ShoutcastMetadata metadata)
+							public void onLoaded(Track metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
+							
+							@Override
+							public void onError(String url, int code)
+							{
+								// Codes -3 and -1 mean the status page is unusable, so the url is
+								// remembered and not queried again.
+								if ((code == -3) || (code == -1))
+									lastBadHtml = url;
+								showTrackInfo(audioItem, Track.empty());
+							}
 						});
 						pendingTask = task;
-						task.execute(new String[] {audioItem.uri});
+						task.execute(new String[] {audioItem.url});
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastMetadata.empty());
+					showTrackInfo(audioItem, Track.empty());
 					return;
 				}
 				
 				pendingItem = audioItem;
-				TrackTagsListener listener = new TrackTagsListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTags(String title, String album, String artist, String year)
+					public void onResult(TrackMetadata metadata)
 					{
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
 						// An empty tag title falls back to the playlist title. The description
 						// always comes from the playlist item.
+						String title = (metadata != null) ? metadata.title : null;
 						trackTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
+						trackAlbum = (metadata != null) ? metadata.album : null;
+						trackArtist = (metadata != null) ? metadata.artist : null;
+						trackYear = (metadata != null) ? metadata.year : null;
 						trackShoutcast = "";
 						trackDescription = audioItem.description;
 						trackInfoScrollY = 0;
@@ -1932,11 +1947,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				};
 				if (audioItem.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
 					try
 					{
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						String folder = playlist.folder;
 						// The asset path gets the playlist folder as a prefix when one is set, for
 						// example folder "music" with uri "a.mp3" gives "music/a.mp3".
@@ -1969,9 +1984,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					return;
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				pendingTask = task;
-				task.execute(new String[] {audioItem.uri});
+				task.execute(new String[] {audioItem.url});
 				return;
 			}
 			// With no pending item, the progress dialog is removed at once.
@@ -2083,6 +2098,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the screen, and onStop unbinds it.
+		if (! cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created and registered once per start. onStop unregisters it and clears
 		// the field, so the next start registers it again.
 		if (audioReceiver == null)
@@ -2235,6 +2253,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2330,10 +2353,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (textColor == -1)
 		{
 			// If the toolbar theme cannot be resolved, the earlier accent color stays.
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 			// else, keep the accent color unchanged
 		}
@@ -2343,10 +2366,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		// dimColor follows the accent unless the toolbar theme gives a secondary color.
 		dimColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -2468,25 +2491,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					title = text;
 				}
 				message = title;
-				if (audioItem.isUrl())
+				if (audioItem.hasPublicUrl())
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += audioItem.uri;
+					message += audioItem.url;
 				}
 			}
 			else
 			{
-				String url = audioItem.uri;
+				String url = audioItem.url;
 				if ((url != null) && (url.length() > 0))
-					message = audioItem.uri;
+					message = audioItem.url;
 			}
 		}
 		message = getString(R.string.listening_to, message);
 		return message;
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final Track metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2504,18 +2527,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					hasNewHtml(audioItem.uri);
+					hasNewHtml(audioItem.url);
 				}
 			});
 		}
 	}
 	
-	private void fillShoutcastInfo(AudioItem audioItem, ShoutcastMetadata metadata)
+	private void fillShoutcastInfo(AudioItem audioItem, Track metadata)
 	{
 		String shoutcastText;
 		// The empty sentinel is recognized by identity, so only the instance from
-		// ShoutcastMetadata.empty() counts as no data.
-		if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+		// Track.empty() counts as no data.
+		if ((metadata != null) && (metadata != Track.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// When a current song is known, the title becomes the playlist title, two line
@@ -2559,8 +2582,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Intent intent = new Intent(action, null,
 				getApplicationContext(), Audio480648_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio480648" + "/" + "playlist_911579_679314_480648";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio480648" + "/" + "playlist_911579_679314_480648";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
 		builder.playbackOrder = shuffleMode;
@@ -2568,7 +2591,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		builder.repeatMode = repeatMode;
 		builder.id = this.getClass().getName();
 		Playlist emptyPlaylist = builder.build();
-		Audio480648_PlaylistManager.setPlaylist(emptyPlaylist);
+		Audio480648_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		
 		intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480648_track_files);
 		intent.putExtra("com.oblario.motuo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480648_track_titles);
@@ -2606,7 +2629,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		serviceIntent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480648_playlist.json");
 		// The manager receives the playlist through its static setter before the save action
 		// starts.
-		Audio480648_PlaylistManager.setPlaylist(playlist);
+		Audio480648_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -2621,12 +2644,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.awaitReady();
-				if (! playingPlaylist.isSame(playlist))
+				Playlist.resetComparison();
+				if (! playingPlaylist.isSameContent(playlist))
 				{
 					// A service playing a list that is not comparable is left alone, and its
 					// playlist is not replaced.
-					if (! playingPlaylist.isComparable(loadedPlaylist))  // not comparable
+					if (! playingPlaylist.isSameAs(loadedPlaylist))  // not comparable
 						return;
 					
 					int trackIndex = playingPlaylist.getCurrentIndex();
@@ -2634,14 +2657,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// current item. Otherwise the item is looked up in the loaded list, first by
 					// item and then by uri.
 					if ((trackIndex == -1)
-							|| ! AudioItem.same(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+							|| ! AudioItem.isSameTrack(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							trackIndex = loadedPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = loadedPlaylist.indexOfUri(item.uri);
+								trackIndex = loadedPlaylist.indexOfUrl(item.url);
 						}
 						else
 						{
@@ -2666,7 +2689,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		// Despite the name, this is true whenever the service holds a playlist comparable to this
 		// one, whatever the player state.
-		return (audioService != null) && (playlist != null) && playlist.isComparable(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void setTrackTitle(String text)
@@ -2696,7 +2719,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			totalTimeView.setText(text);
 	}
 	
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// Nothing is stopped until the time view has been looked up at least once.
 		if ((blinkTimer != null) && (currentTimeView != null))
@@ -2739,7 +2762,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case ALL_TRACKS:
 				drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				repeatButton.setImageDrawable(drawable);
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			case ONE_TRACK:
@@ -2827,7 +2850,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// When the service list holds the same files as this one, it is not reshuffled
 				// separately.
 				if (playlist != null)
-					matches = servicePlaylist.hasSameFiles(playlist);
+					matches = servicePlaylist.sameOrderAs(playlist);
 				if (! matches)
 					servicePlaylist.shuffle();
 			}
@@ -2865,7 +2888,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			
 			Intent serviceIntent = null;
 			
@@ -2903,7 +2926,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasActiveTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2993,7 +3016,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 	}
 	
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 		if (recyclerView == null)
 			return;
@@ -3023,7 +3046,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matchesNewPlaylist = playlist.isComparable(audioService.getPlaylist());
+				boolean matchesNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list, so current playback of this list is never interrupted. The request is
 				// consumed either way.
@@ -3034,7 +3057,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			else if (startFromFirst)
 			{
-				boolean matchesNewPlaylist = playlist.isComparable(audioService.getPlaylist());
+				boolean matchesNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! matchesNewPlaylist))
 					playTrack(0);
 				startFromFirst = false;
@@ -3226,12 +3249,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	private void setRingtoneType(int position, int ringtoneType)
@@ -3253,7 +3276,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				else
 				{
-					if (selectedItem.info.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						stringId = R.string.unable_to_set_live_stream;
 						String dataType = getRingtoneTypeName(ringtoneType);
@@ -3318,7 +3341,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void startProgressAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// progressPending stays true only while the menu item is missing, so onCreateOptionsMenu
 		// can start the animation later.
 		progressPending = (refreshMenuItem == null);
@@ -3327,7 +3350,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void stopProgressAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 	
