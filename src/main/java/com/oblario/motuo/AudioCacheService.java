@@ -132,7 +132,8 @@ public class AudioCacheService extends Service implements ActivityTask {
 
         // make sure we are ready to show the cache for the requested map
         if (map == null) {
-            cache = new AudioCacheMap(cacheCallback);
+            // a first file takes the entries gathered while no file was named, for the merge
+            if (!shouldMerge || cache == null) cache = new AudioCacheMap(cacheCallback);
             cache.cacheListener = cacheItemListener;
             putCache(filename, cache);
             startLoad(filename);
@@ -340,8 +341,8 @@ public class AudioCacheService extends Service implements ActivityTask {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // only react to the file we are currently showing
-                        if (filename.equals(currentFilename)) {
+                        // only react to the file we are currently showing, or to a first file
+                        if (filename.equals(currentFilename) || currentFilename.length() == 0) {
                             setCurrentFile(filename, true);
                             if (filename.equals(pendingFilename)) pendingFilename = "";
                             lastChangeTime = System.currentTimeMillis();
