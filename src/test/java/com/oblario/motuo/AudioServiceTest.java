@@ -205,6 +205,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aBundledTrackPlaysFromItsAssetInThePlaylistFolder() throws IOException {
+        String folder = "Audio480647/playlist_911579_679314_480647";
+        long offset = context.getAssets().openFd(folder + "/morning_bell.mp3").getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset at " + start);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset at " + offset), new MediaInfo(DURATION, 0));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("screen", "Screen");
+        expander.folder = folder;
+        service.setPlaylist(expander.addTracks(new String[] {"morning_bell.mp3"}, new String[] {"Bell"},
+                new String[1], new String[] {"ASSET"}).build());
+
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
         File file = new File(context.getCacheDir(), "one.mp3");
         assertTrue(file.createNewFile());
