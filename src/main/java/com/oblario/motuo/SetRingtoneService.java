@@ -33,6 +33,8 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_MESSAGE = "com.oblario.motuo.SetRingtoneService.MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.oblario.motuo.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.oblario.motuo.SetRingtoneService.ERROR";
+    /** The cache file that all the screens use for their downloads. */
+    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -131,15 +133,18 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * A bundled asset is opened under the playlist folder (folder "sounds" and url "a.mp3" give
-     * "sounds/a.mp3"), a file path as a file, and anything else as a URL.
+     * "sounds/a.mp3"), a track downloaded into the screens' shared cache from its file, and
+     * anything else from its URL.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
             return getAssets().open(path);
         }
-        if (item.url.startsWith("/")) {
-            return new FileInputStream(item.url);
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
+        String cachedPath = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "";
+        if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+            return new FileInputStream(cachedPath);
         }
         return new URL(item.url).openStream();
     }

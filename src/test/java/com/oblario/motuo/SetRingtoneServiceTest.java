@@ -107,7 +107,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteFileIsFetchedOverHttp() throws Exception {
+    public void remoteFileComesOverHttpOrFromTheCache() throws Exception {
         byte[] body = {1, 2, 3, 4, 5};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/media/song.mp3", exchange -> {
@@ -126,16 +126,29 @@ public class SetRingtoneServiceTest {
         } finally {
             server.stop(0);
         }
+
+        // A downloaded track is copied from its file in the screens' shared cache.
+        File downloaded = File.createTempFile("cached", ".mp3");
+        Files.write(downloaded.toPath(), new byte[]{9, 8, 7});
+        String url = "http://127.0.0.1:9/media/cached.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setDownloaded(url, true);
+        cache.setPath(url, downloaded.getPath());
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            AudioItem item = new AudioItem(url, "Cached", "", AudioItem.TrackType.REMOTE);
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(item, RingtoneManager.TYPE_NOTIFICATION));
+            String path = defaultSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+            assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
     public void missingTrackGivesErrorAndKeepsTheDefault() {
         AudioItem missing = new AudioItem("gone.mp3", "Gone", "", AudioItem.TrackType.ASSET);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, set(missing, RingtoneManager.TYPE_RINGTONE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-        AudioItem noFile = new AudioItem("/no/such/file.mp3", "None", "", AudioItem.TrackType.REMOTE);
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, set(noFile, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
