@@ -84,14 +84,8 @@ public class TrackInfoTaskTest {
     public void assetTaskReadsTheFourTags() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         Files.write(file.toPath(), new byte[64]);
-        // Closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17, so this
-        // descriptor skips it.
         AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32) {
-            @Override
-            public void close() {
-            }
-        };
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
         addTags(DataSource.toDataSource(fd.getFileDescriptor(), 16, 32));
 
         assertTags(run(new AssetMetadataTask(tagsCallback), fd));
