@@ -63,6 +63,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2474,6 +2475,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
+        // The cache receiver redraws the rows when a download state changes.
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.oblario.motuo.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.oblario.motuo.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.oblario.motuo.SetRingtoneService.ERROR");
@@ -2525,6 +2533,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2668,6 +2680,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = Audio480649.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     

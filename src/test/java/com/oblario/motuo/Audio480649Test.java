@@ -1,21 +1,38 @@
 package com.oblario.motuo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,10 +42,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +58,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -117,8 +139,15 @@ public class Audio480649Test {
 
     /** Runs the started services and the main looper until the screen is quiet. */
     private void settle() throws Exception {
+        settle(() -> true);
+    }
+
+    /** The same, and then on until the condition holds (work on other threads), for at most 10 s. */
+    private void settle(BooleanSupplier until) throws Exception {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 700) {
+        long end = quietSince + 10000;
+        while (System.currentTimeMillis() - quietSince < 700
+                || !until.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             // Robolectric lists bound services as started ones too; a bind starts nothing.
@@ -163,6 +192,49 @@ public class Audio480649Test {
         }
     }
 
+    /** Long-presses the row and picks the context-menu entry of that title. */
+    private void longPress(int position, String title) throws Exception {
+        assertTrue(list().getChildAt(position).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) items.getItem(i)).getTitle()))) {
+                shadowOf(menu).clickOnItem(i);
+                // A track-info fetch runs on another thread until it clears its task.
+                settle(() -> activity.trackInfoTask == null);
+                return;
+            }
+        }
+        throw new AssertionError("No " + title + " for row " + position);
+    }
+
+    /** The action bar's menu, as the toolbar shows it. */
+    private Menu optionsMenu() {
+        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void menu(int id) throws Exception {
+        assertTrue(optionsMenu().performIdentifierAction(id, 0));
+        settle();
+    }
+
+    private String dialogText(int id) {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
+    }
+
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
         screenshot("Audio480649");
@@ -179,12 +251,215 @@ public class Audio480649Test {
     public void playPauseStopPrevNextSeekAndBlinkWhilePaused() throws Exception {
         list().getChildAt(0).performClick();
         settle();
-        System.out.println("DBG folder=" + player().getPlaylist().folder + " type=" + player().getCurrentItem().type + " state=" + player().getPlayerState() + " pl=" + player().getPlaylist() + " item=" + player().getCurrentItem() + " text=" + text(R.id.track_title));
         assertTrue(player().isPlaying());
         assertEquals("Evening Tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         screenshot("Audio480649-playing");
+
+        tap(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        tap(R.id.play);
+        assertTrue(player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        tap(R.id.next);
+        assertEquals("Stream Song", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Evening Tone", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, player().getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndSurviveReopening() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        activity.onPrepareOptionsMenu(optionsMenu());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+
+        controller.pause().stop().destroy();
+        start();
+        activity.onPrepareOptionsMenu(optionsMenu());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStreamStatus() throws Exception {
+        long offset = app.getAssets().openFd("Audio480649/playlist_911579_679314_480649/evening_tone.mp3").getStartOffset();
+        addTags(DataSource.toDataSource("asset at " + offset), "Evening Tag");
+        addTags(DataSource.toDataSource(((AudioListAdapter) list().getAdapter()).getItem(1).url), "Remote Tag");
+
+        longPress(0, "Track info");
+        assertEquals("Evening Tag", dialogText(R.id.title_text));
+        assertEquals("Artist", dialogText(R.id.artist_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+        closeTrackInfo();
+        longPress(1, "Track info");
+        assertEquals("Remote Tag", dialogText(R.id.title_text));
+
+        closeTrackInfo();
+        longPress(2, "Track info");
+        assertEquals("Motuo Live\n\nStub Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
+        screenshot("Audio480649-track-info");
+
+        // An unusable status page gives the error toast once; the stream is then not asked again,
+        // and the dialog shows its title and description.
+        closeTrackInfo();
+        status = "not a status page";
+        longPress(2, "Track info");
+        assertEquals("Error getting the track info", ShadowToast.getTextOfLatestToast());
+        longPress(2, "Track info");
+        assertEquals("Motuo Live", dialogText(R.id.title_text));
+        assertEquals("The live stream", dialogText(R.id.description_text));
+    }
+
+    /**
+     * OK closes the dialog. Robolectric prepares a managed dialog only when it creates it, so it is
+     * removed here to be prepared again on its next showing, as Android does.
+     */
+    private void closeTrackInfo() throws Exception {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        activity.removeDialog(2);
+    }
+
+    private static void addTags(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        longPress(0, "Set as ringtone");
+        // First the write-settings grant, asked for in a dialog and given in the settings screen.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.oblario.motuo", String.valueOf(settings.getData()));
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission, through the system prompt.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission()
+                .requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        longPress(0, "Set as notification sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        longPress(0, "Set as alarm sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void aLiveStreamCannotBeASoundAndSaysSo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        longPress(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareFromARowAndFromTheActionBar() throws Exception {
+        longPress(1, "Share");
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Stream Song " + ((AudioListAdapter) list().getAdapter()).getItem(1).url,
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        list().getChildAt(0).performClick();
+        settle();
+        menu(R.id.share);
+        assertEquals("Listening to Evening Tone",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshReexpandsWithTheSpinnerAndGoToCurrentTrackToasts() throws Exception {
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(refresh.isActionViewExpanded());
+        settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio480649_PlaylistManager.getStatus(activity));
+        assertEquals(3, list().getChildCount());
+
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    private boolean cached(int position) {
+        return AudioCacheService.getCache(AudioListAdapter.CACHE_FILENAME)
+                .isCached(((AudioListAdapter) list().getAdapter()).getItem(position).url);
+    }
+
+    @Test
+    public void rowCacheActions() throws Exception {
+        longPress(1, "Download");
+        settle(() -> cached(1));
+        assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
+        longPress(1, "Delete download");
+        settle(() -> !cached(1));
+        assertEquals("", text(list().getChildAt(1), R.id.row_cache));
+
+        longPress(1, "Play after download");
+        settle(() -> player().isPlaying());
+        assertTrue(player().isPlaying());
+        assertEquals("Stream Song", text(R.id.track_title));
+        assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(player().getPosition() >= 1500);
+        longPress(1, "Reset position");
+        assertTrue(player().getPosition() < 500);
+        longPress(1, "Pause");
+        assertTrue(player().isPaused());
+        longPress(1, "Stop");
+        assertTrue(player().isStopped());
     }
 }
