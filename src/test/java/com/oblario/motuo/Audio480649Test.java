@@ -380,14 +380,19 @@ public class Audio480649Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(soundSet(RingtoneManager.TYPE_RINGTONE));
 
         longPress(0, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(soundSet(RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         longPress(0, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertTrue(soundSet(RingtoneManager.TYPE_ALARM));
+    }
+
+    /** Waits for the ringtone service's worker to make the track the default of the type. */
+    private boolean soundSet(int type) throws Exception {
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type) != null;
     }
 
     private void allowWriteSettings(int mode) {
@@ -453,6 +458,9 @@ public class Audio480649Test {
         assertEquals("Stream Song", text(R.id.track_title));
         assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
 
+        // A tap on the playing row makes it current on the screen too; it goes on playing.
+        list().getChildAt(1).performClick();
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(player().getPosition() >= 1500);
         longPress(1, "Reset position");
