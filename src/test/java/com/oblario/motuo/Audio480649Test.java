@@ -182,7 +182,10 @@ public class Audio480649Test {
     }
 
     private void screenshot(String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        screenshot(name, activity.getWindow().getDecorView());
+    }
+
+    private void screenshot(String name, View decor) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/screens/" + name + ".png");
@@ -330,7 +333,7 @@ public class Audio480649Test {
         longPress(2, "Track info");
         assertEquals("Motuo Live\n\nStub Song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
-        screenshot("Audio480649-track-info");
+        screenshot("Audio480649-track-info", ShadowDialog.getLatestDialog().getWindow().getDecorView());
 
         // An unusable status page gives the error toast once; the stream is then not asked again,
         // and the dialog shows its title and description.
