@@ -163,21 +163,20 @@ public class AudioCacheMap {
 
     /**
      * Writes the map as JSON to the file of that name in the app's files dir, through a temporary
-     * file so a failed write leaves the old file intact.
+     * file so a failed write leaves the old file intact. The lock is held throughout, so of two
+     * services saving one map the later write holds the later state.
      */
-    void save(Context context, String filename) throws IOException {
+    synchronized void save(Context context, String filename) throws IOException {
         JSONObject root = new JSONObject();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    JSONObject json = new JSONObject();
-                    json.put("state", item.state.name());
-                    json.put("cached", item.cached);
-                    json.put("file", item.fileName);
-                    json.put("progress", item.progress);
-                    root.put(entry.getKey(), json);
-                }
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                JSONObject json = new JSONObject();
+                json.put("state", item.state.name());
+                json.put("cached", item.cached);
+                json.put("file", item.fileName);
+                json.put("progress", item.progress);
+                root.put(entry.getKey(), json);
             }
         } catch (JSONException e) {
             throw new IOException(e);

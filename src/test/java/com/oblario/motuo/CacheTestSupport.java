@@ -3,6 +3,7 @@ package com.oblario.motuo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,7 +33,7 @@ class CacheTestSupport {
     final List<String> acceptHeaders = new ArrayList<>();
     final CountDownLatch requested = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
 
     CacheTestSupport(String... actions) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -41,12 +42,22 @@ class CacheTestSupport {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    /** The broadcast manager outlives a test, so its receivers are taken off. */
+    void close(Service... services) {
+        release.countDown();
+        server.stop(0);
+        for (Service service : services) service.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Serves body at path; with stall, half of it is sent, then the rest once release opens. */
@@ -79,7 +90,7 @@ class CacheTestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }
@@ -96,12 +107,12 @@ class CacheTestSupport {
         return null;
     }
 
-    /** Starts the next service that the app asked for, as the system would, and returns it. */
-    @SuppressWarnings("unchecked")
-    Service startNextService() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Class<? extends Service> type =
-                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    /** Starts the next service of that type that the app asks for, as the system would; others are dropped. */
+    <T extends Service> T startNext(Class<T> type) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        do {
+            await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        } while (!next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildService(type, next[0]).create().startCommand(0, 1).get();
     }
 }

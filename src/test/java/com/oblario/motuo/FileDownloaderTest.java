@@ -36,8 +36,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
-        support.release.countDown();
-        support.server.stop(0);
+        support.close();
     }
 
     private ServiceController<FileDownloader> start(String fromUri, String toPath) {
@@ -101,7 +100,6 @@ public class FileDownloaderTest {
         support.release.countDown();
 
         assertNotNull(support.awaitBroadcast(FileDownloader.BROADCAST_CANCELLED));
-        CacheTestSupport.await(() -> dir.list().length == 0);
         Thread.sleep(200);
         CacheTestSupport.await(() -> true);
         assertEquals(0, dir.list().length);
