@@ -122,8 +122,8 @@ public class AudioCacheService extends Service implements ActivityTask {
     }
 
     /**
-     * With no map registered for the name, an empty placeholder becomes current and a load is
-     * started. The LOADED broadcast calls back here with shouldMerge true. If a different map is
+     * With no map registered for the name, an empty placeholder (for a first file, the map gathered
+     * so far) becomes current and a load is started. The LOADED broadcast calls back here with shouldMerge true. If a different map is
      * registered under the name by then, the placeholder's entries are merged into it and it
      * becomes current.
      */
