@@ -1,6 +1,10 @@
 package com.oblario.motuo;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,6 +18,7 @@ import android.widget.TextView;
  * The rows of a screen's playlist: title, description, the playing or paused marker of the
  * current track and the track's download state. A tap plays the row; a long-press opens its
  * context menu with the screen's entries and the row actions that apply to the row's state.
+ * While it is attached to a list, the rows follow the cache's status broadcasts.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -45,6 +50,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final int rowLayout;
     private Playlist playlist;
 
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String key = intent.getStringExtra("com.oblario.motuo.extra.FILE");
+            if (playlist != null && key != null && playlist.indexOfUrl(key) >= 0) {
+                notifyDataSetChanged();
+            }
+        }
+    };
+
     public AudioListAdapter(Context context, ItemClickListener itemClickListener,
                             ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
         this.context = context;
@@ -67,6 +82,18 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             return null;
         }
         return playlist.getItem(position);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.oblario.motuo.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
     }
 
     @Override

@@ -2,8 +2,12 @@ package com.oblario.motuo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -75,6 +79,16 @@ public class AudioListAdapterTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.row_state).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
         assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.row_cache)).getText().toString());
+
+        // A status change of a listed track redraws the rows.
+        cache.setState(REMOTE, CacheItem.CacheState.QUEUED);
+        cache.setDownloaded(REMOTE, false);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.oblario.motuo.AudioCache.broadcast.STATUS_CHANGE")
+                        .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.oblario.motuo.extra.FILE", REMOTE));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 480, 800);
+        assertEquals("Queued", ((TextView) list.getChildAt(1).findViewById(R.id.row_cache)).getText().toString());
 
         list.getChildAt(2).performClick();
         assertEquals(List.of(2), clicked);

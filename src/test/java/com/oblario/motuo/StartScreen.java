@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -80,8 +81,12 @@ public class StartScreen {
     Activity open(String screen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        // The screens bind the player with its START action and the cache service by class.
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player, binder(player));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache),
+                cache, binder(cache));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -113,7 +118,11 @@ public class StartScreen {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                service(started.getComponent()).onStartCommand(started, 0, ++startId);
+                // Robolectric lists bindService intents as started too; an intent with neither an
+                // action nor extras is a bind only (the cache service is bound that way).
+                if (started.getAction() != null || started.getExtras() != null) {
+                    service(started.getComponent()).onStartCommand(started, 0, ++startId);
+                }
                 quietSince = System.currentTimeMillis();
             } else {
                 Thread.sleep(20);
@@ -122,11 +131,8 @@ public class StartScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void bindable(Class<? extends Service> type) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(component,
-                service(component).onBind(new Intent().setComponent(component)));
+    private IBinder binder(ComponentName component) throws Exception {
+        return service(component).onBind(new Intent().setComponent(component));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
