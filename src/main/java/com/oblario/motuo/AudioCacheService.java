@@ -122,8 +122,8 @@ public class AudioCacheService extends Service implements ActivityTask {
     }
 
     /**
-     * With no map registered for the name, an empty placeholder becomes current and a load is
-     * started. The LOADED broadcast calls back here with shouldMerge true. If a different map is
+     * With no map registered for the name, an empty placeholder (for a first file, the map gathered
+     * so far) becomes current and a load is started. The LOADED broadcast calls back here with shouldMerge true. If a different map is
      * registered under the name by then, the placeholder's entries are merged into it and it
      * becomes current.
      */
@@ -132,7 +132,8 @@ public class AudioCacheService extends Service implements ActivityTask {
 
         // make sure we are ready to show the cache for the requested map
         if (map == null) {
-            cache = new AudioCacheMap(cacheCallback);
+            // a first file takes the entries gathered while no file was named, for the merge
+            if (!shouldMerge || cache == null) cache = new AudioCacheMap(cacheCallback);
             cache.cacheListener = cacheItemListener;
             putCache(filename, cache);
             startLoad(filename);
@@ -340,8 +341,8 @@ public class AudioCacheService extends Service implements ActivityTask {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // only react to the file we are currently showing
-                        if (filename.equals(currentFilename)) {
+                        // only react to the file we are currently showing, or to a first file
+                        if (filename.equals(currentFilename) || currentFilename.length() == 0) {
                             setCurrentFile(filename, true);
                             if (filename.equals(pendingFilename)) pendingFilename = "";
                             lastChangeTime = System.currentTimeMillis();
@@ -414,6 +415,8 @@ public class AudioCacheService extends Service implements ActivityTask {
 
         // create the local broadcast manager
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -959,14 +962,6 @@ public class AudioCacheService extends Service implements ActivityTask {
         // make sure it isn't in the queue to avoid queueing it again
         if (isPendingDownload(downloadKey)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // go foreground while downloads are active
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && downloadKey != null && downloadKey.length() > 0) {
             // figure out if we are already in the cache
             if (!overwriteFile && cache.isCached(downloadKey)) {
@@ -1026,6 +1021,14 @@ public class AudioCacheService extends Service implements ActivityTask {
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.oblario.motuo.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // go foreground while downloads are active
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // pass the download off to FileDownloader
                 startService(downloaderIntent);

@@ -4,14 +4,14 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/*
- * Binder returned by the app's services. It holds only a weak reference, so a bound client never
- * keeps a destroyed service alive; the reference may therefore be null.
+/**
+ * Binder returned by the app's local services. Bound screens take the service out of serviceRef;
+ * the weak reference keeps a screen from holding a destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
     final WeakReference<T> serviceRef;
 
-    ServiceBinder(T service) {
+    public ServiceBinder(T service) {
         serviceRef = new WeakReference<>(service);
     }
 }
