@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The local file of a downloaded track, or null when it is not in the shared cache.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
         if (cache != null && !item.type.isLiveStream() && cache.isCached(item.url)) {
             String path = cache.getPath(item.url);

@@ -33,8 +33,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_MESSAGE = "com.oblario.motuo.SetRingtoneService.MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.oblario.motuo.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.oblario.motuo.SetRingtoneService.ERROR";
-    /** The cache file that all the screens use for their downloads. */
-    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -141,9 +139,8 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
             return getAssets().open(path);
         }
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
-        String cachedPath = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "";
-        if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+        String cachedPath = AudioService.getCachedPath(item);
+        if (cachedPath != null) {
             return new FileInputStream(cachedPath);
         }
         return new URL(item.url).openStream();
