@@ -9,49 +9,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
-import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.widget.SeekBar;
-import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import org.junit.After;
-import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import android.app.Application;
-import android.os.Environment;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +55,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio480648 ("Chimes", all tracks bundled) as a user meets it: the screen opened under
@@ -134,6 +134,7 @@ public class Audio480648Test {
     @After
     public void close() {
         server.stop(0);
+        DataSource.reset();
     }
 
     private AudioListAdapter adapter() {
@@ -156,7 +157,7 @@ public class Audio480648Test {
         return String.valueOf(((TextView) row(position).findViewById(id)).getText());
     }
 
-    /** The context menu a long-press on the row opens. */
+    /** The context menu a long-press on the row opens, built the way a long-press builds it. */
     private ContextMenu rowMenu(int position) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
@@ -186,7 +187,10 @@ public class Audio480648Test {
     }
 
     private void screenshot(String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        screenshot(name, activity.getWindow().getDecorView());
+    }
+
+    private void screenshot(String name, View decor) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/screens/" + name + ".png");
@@ -232,9 +236,7 @@ public class Audio480648Test {
         click(R.id.prev);
         assertEquals("Soft Tone", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        settle();
+        drag(2000);
         assertEquals(2000, player().getPosition());
         assertEquals("0:02", text(R.id.time_current));
 
@@ -242,6 +244,13 @@ public class Audio480648Test {
         settle();
         assertTrue(player().isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Drags the seek bar to the position. */
+    private void drag(int millis) throws Exception {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        settle();
     }
 
     private MenuBuilder optionsMenu() {
@@ -295,14 +304,17 @@ public class Audio480648Test {
         try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
             offset = fd.getStartOffset();
         }
+        // The bundled file's tags, keyed by its place in the app's resource file.
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         tag(DataSource.toDataSource("asset@" + offset), "Bright", "Bells", "2020");
         rowAction(0, 6);
-        screenshot("Audio480648_info");
+        screenshot("Audio480648_info", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("Bright", info(R.id.title_text));
         assertEquals("Bells", info(R.id.artist_text));
         assertEquals("2020", info(R.id.year_text));
         assertEquals("A short bright chime", info(R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it, so each info dialog is
+        // removed before the next row's info is asked for.
         activity.removeDialog(2);
 
         tag(DataSource.toDataSource(serve(AudioItem.TrackType.REMOTE, "/song.mp3")), "Hum Song", "Hummer", "1999");
@@ -424,6 +436,7 @@ public class Audio480648Test {
         assertEquals("Low Hum", text(R.id.track_title));
         rowAction(2, 16);
         assertTrue(player().isPaused());
+        drag(2000);
         rowAction(2, 18);
         assertEquals(0, player().getPosition());
         rowAction(2, 17);
