@@ -81,6 +81,13 @@ public class Audio480648Test {
     public void open() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow.mp3")) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>5,1,9,32,4,128,Stub Song</body></html>".getBytes(StandardCharsets.UTF_8)
                     : new byte[4096];
@@ -443,9 +450,11 @@ public class Audio480648Test {
         assertTrue(player().isStopped());
         rowAction(2, 19);
 
-        // Queued, then taken off the queue before its download runs.
-        activity.onContextItemSelected(entry(rowMenu(2), 12));
+        // Taken off the queue while its download is under way (this file comes slowly).
+        String slow = serve(AudioItem.TrackType.REMOTE, "/slow.mp3");
+        rowAction(2, 12);
         rowAction(2, 13);
+        awaitDownload(slow);
         assertNotNull(entry(rowMenu(2), 12));
         assertEquals("", rowText(2, R.id.row_cache));
     }
