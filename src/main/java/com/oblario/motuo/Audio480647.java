@@ -111,6 +111,7 @@ public class Audio480647 extends AndromoActivity
 
     // Broadcast listeners
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -1774,6 +1775,14 @@ public class Audio480647 extends AndromoActivity
             }
         }
 
+        // Attach the AudioCacheService event receiver, so the rows follow the download states
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.oblario.motuo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Attach the SetRingtoneService event receiver
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.oblario.motuo.SetRingtoneService.RINGTONE_SET");
@@ -1838,6 +1847,11 @@ public class Audio480647 extends AndromoActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -3130,6 +3144,11 @@ public class Audio480647 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download state changed; the rows show it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

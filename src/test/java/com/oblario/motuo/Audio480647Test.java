@@ -1,0 +1,423 @@
+package com.oblario.motuo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio480647 as a user meets it: the screen opened under Robolectric with the real AudioService,
+ * AudioCacheService and playlist manager behind it, and a local server for the remote rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio480647Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private HttpServer server;
+    /** While set, the server holds remote files back until it opens. */
+    private volatile CountDownLatch gate;
+    private ActivityController<Audio480647> controller;
+    private Audio480647 activity;
+
+    @Before
+    public void open() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            CountDownLatch held = gate;
+            if (held != null && exchange.getRequestURI().getPath().startsWith("/media/")) {
+                try {
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? "<html><body>5,1,9,32,4,128,Stub Song</body></html>".getBytes(StandardCharsets.UTF_8)
+                    : new byte[4096];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        // A bundled track's descriptor is known by its offset in the APK.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(new Intent("com.oblario.motuo.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+        controller = Robolectric.buildActivity(Audio480647.class).setup();
+        activity = controller.get();
+        settle();
+        // The rows name the stub media server's port; they are pointed at this test's server.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.getItem(i).url = adapter.getItem(i).url.replace("localhost:8642",
+                    "127.0.0.1:" + server.getAddress().getPort());
+        }
+    }
+
+    @After
+    public void close() {
+        gate = null;
+        server.stop(0);
+    }
+
+    private void bindable(Intent intent) throws Exception {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(intent.getComponent()).onBind(intent));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Service service(ComponentName component) throws Exception {
+        Class<?> type = Class.forName(component.getClassName());
+        Service service = services.get(type);
+        if (service == null) {
+            service = (Service) Robolectric.buildService((Class) type).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Runs the started services and the main looper until the screen is quiet. */
+    private void settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 700) {
+            // A little clock time lets the frame callbacks lay the rows out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent started = shadowOf(app).getNextStartedService();
+            // Robolectric lists bound services as started ones too; a bind starts nothing.
+            if (started != null && !bindIntents.contains(new Intent.FilterComparison(started))) {
+                service(started.getComponent()).onStartCommand(started, 0, 1);
+                quietSince = System.currentTimeMillis();
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Settles until the condition holds, as background work (downloads, servers) may take a while. */
+    private void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            settle();
+        }
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private void screenshot(String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screens/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Long-presses a row and picks the named entry of its context menu. */
+    private void pick(int position, String entry) throws Exception {
+        // Android prepares a managed dialog on every show; Robolectric only when it creates it.
+        activity.removeDialog(2);
+        assertTrue(row(position).performLongClick());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(null, i, 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + entry + " on row " + position);
+    }
+
+    private String rowText(int position, int id) {
+        return String.valueOf(((TextView) row(position).findViewById(id)).getText());
+    }
+
+    private AudioItem item(int position) {
+        return ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The options menu as the action bar shows it, with its checks. */
+    private Menu menu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private String dialogText(int id) {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
+    }
+
+    private String sharedText() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControls() throws Exception {
+        screenshot("Audio480647");
+        assertEquals("Morning Sounds", String.valueOf(activity.getTitle()));
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
+        assertEquals("Morning Bell", rowText(0, R.id.row_title));
+        assertEquals("The live stream", rowText(3, R.id.row_description));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playsPausesSkipsSeeksStopsAndBlinksWhilePaused() throws Exception {
+        AudioService player = (AudioService) services.get(AudioService.class);
+        row(0).performClick();
+        settle();
+        assertTrue(player.isPlaying());
+        assertEquals("Morning Bell", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(before != time.getVisibility());
+
+        click(R.id.next);
+        assertEquals("Low Hum", player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning Bell", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        settle();
+        assertTrue(player.getPosition() >= 2000 && player.getPosition() < 3000);
+        assertEquals("0:02", text(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        settle();
+        assertTrue(player.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndAreKeptOnReopening() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio480647.class).setup();
+        activity = controller.get();
+        settle();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStreamStatusAndSurvivesAFailingServer() throws Exception {
+        long offset = app.getAssets().openFd("Audio480647/playlist_911579_679314_480647/morning_bell.mp3")
+                .getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(2).url),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        pick(0, "Track info");
+        assertEquals("Morning Bell", dialogText(R.id.title_text));
+        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
+        pick(2, "Track info");
+        assertEquals("2024", dialogText(R.id.year_text));
+        pick(3, "Track info");
+        assertEquals("Motuo Live\n\nStub Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online\nListeners: 5 (4 unique)"));
+
+        server.stop(0);
+        pick(3, "Track info");
+        assertEquals("Motuo Live", dialogText(R.id.title_text));
+        assertEquals("The live stream", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsRingtoneThroughBothPermissionStepsThenNotificationAndAlarm() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        pick(1, "Set as notification sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        pick(1, "Set as alarm sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void sharesATrackFromItsRowAndThePlayingOneFromTheActionBar() throws Exception {
+        pick(0, "Share");
+        assertEquals("Listening to Morning Bell", sharedText());
+
+        row(2).performClick();
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote Song " + item(2).url, sharedText());
+    }
+
+    @Test
+    public void refreshReexpandsThePlaylistWithTheSpinnerAndGoToCurrentTrackToasts() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        // The refresh item's action view is the indeterminate progress bar.
+        assertTrue(activity.findViewById(R.id.refresh) instanceof ProgressBar);
+        assertTrue(activity.findViewById(R.id.refresh).isShown());
+        settle();
+        assertTrue(activity.findViewById(R.id.refresh) == null || !activity.findViewById(R.id.refresh).isShown());
+        // The expansion built the rows anew from the arrays.
+        assertTrue(item(2).url.startsWith("http://localhost:8642/"));
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowActionsDownloadPlayResetPauseStopDeleteAndUnqueue() throws Exception {
+        AudioService player = (AudioService) services.get(AudioService.class);
+        pick(2, "Play after download");
+        until(() -> player.isPlaying());
+        assertEquals("Downloaded", rowText(2, R.id.row_cache));
+        assertEquals("Remote Song", text(R.id.track_title));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        pick(2, "Reset position");
+        assertTrue(player.getPosition() < 1000);
+        pick(2, "Pause");
+        assertTrue(player.isPaused());
+        pick(2, "Stop");
+        assertTrue(player.isStopped());
+        pick(2, "Delete download");
+        until(() -> "".equals(rowText(2, R.id.row_cache)));
+
+        gate = new CountDownLatch(1);
+        pick(2, "Download");
+        assertTrue(rowText(2, R.id.row_cache).matches("Queued|Downloading"));
+        pick(2, "Remove from download queue");
+        gate.countDown();
+        until(() -> "".equals(rowText(2, R.id.row_cache)));
+    }
+
+    @Test
+    public void anActionOnARowWithNoTrackShowsItsError() {
+        RoboMenuItem share = new RoboMenuItem(9);
+        share.setGroupId(4);
+        assertTrue(activity.onContextItemSelected(share));
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+    }
+}
