@@ -7,17 +7,17 @@ final class Audio550523$16 implements LoadCallback.Listener{
         audioItem = audioitem;
     }
     @Override
-    public final void onItemLoaded(PlaylistItem item){
-        Audio550523.access$3300(outer, audioItem, item);
+    public final void onLoaded(Track item){
+        outer.showTrackInfo(audioItem, item);
     }
 
     @Override
     public final void onError(String s, int e){
-        // Only codes -3 and -1 keep the message, in outer.line. Any other code is ignored.
+        // Only codes -3 and -1 keep the url, in outer.lastFailedUrl. Any other code is ignored.
         switch(e){
             case -3:
             case -1:
-                outer.line = s;
+                outer.lastFailedUrl = s;
         }
     }
 

@@ -1,11 +1,11 @@
 package com.oblario.motuo;
 
-final class Audio550523$17 implements InfoCallback{
+final class Audio550523$17 implements TrackInfoCallback{
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo){
+    public final void onResult(TrackMetadata trackinfo){
         outer.removeDialog(3);
-        Audio550523.access$5300(outer);
+        outer.startTitleBlink();
         outer.trackInfoTitle = audioItem.title;
         if(trackinfo!=null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -18,9 +18,9 @@ final class Audio550523$17 implements InfoCallback{
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio550523.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio550523.access$5500(outer);
+        outer.refreshRecyclerView();
         outer.showDialog(2);
     }
 

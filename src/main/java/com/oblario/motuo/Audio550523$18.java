@@ -5,15 +5,15 @@ final class Audio550523$18  implements Runnable{
     @Override
     public final void run(){
         outer.removeDialog(3);
-        Audio550523.access$5300(outer);
-        Audio550523.access$5500(outer);
+        outer.startTitleBlink();
+        outer.refreshRecyclerView();
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio550523.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
