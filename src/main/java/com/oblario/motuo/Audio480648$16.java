@@ -25,7 +25,7 @@ final class Audio480648$16
   @Override
   public final void onError(String html, int code)
   {
-    // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml unchanged.
+    // Only error codes -3 and -1 store the failing url; other codes leave lastBadHtml unchanged.
     if ((code != -3) && (code != -1))
       return;
     this.this$0.lastBadHtml = html;
