@@ -90,8 +90,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver managerReceiver;
 
     /**
-     * A manager loaded a playlist. The running service takes it when it is the one it plays, or
-     * the one a waiting play request needs.
+     * A manager loaded a playlist. The running service takes it when a waiting play request needs
+     * it; a copy of the list it plays is left to the screens, which hand over the list they show.
      */
     static void onPlaylistLoaded(Playlist loaded) {
         handOver(loaded);
@@ -247,8 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist from a manager: a waiting play request for it starts now; the playlist being
-     * played is replaced by its new copy, which keeps the current track selected.
+     * A playlist from a manager: a waiting play request for it starts now. The playlist being
+     * played stays: it is the screen's own object, whose current index the screen reads.
      */
     private void takePlaylist(Playlist newPlaylist) {
         if (autoResume && newPlaylist.id != null && newPlaylist.id.equals(pendingPlaylistId)) {
@@ -257,17 +257,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             setPlaylist(newPlaylist);
             playTrack(pendingTrackIndex);
-        } else if (newPlaylist.isSameAs(playlist)) {
-            if (currentItem != null) {
-                int index = newPlaylist.indexOf(currentItem);
-                if (index == -1) {
-                    index = newPlaylist.indexOfUrl(currentItem.url);
-                }
-                if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrentIndex(index);
-                }
-            }
-            setPlaylist(newPlaylist);
         }
     }
 

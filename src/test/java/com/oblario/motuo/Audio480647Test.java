@@ -210,9 +210,6 @@ public class Audio480647Test extends ScreenTestSupport {
         assertEquals("Downloaded", rowText(2, R.id.row_cache));
         assertEquals("Remote Song", text(R.id.track_title));
 
-        // Tapped, the row is the list's current one as well as the player's.
-        row(2).performClick();
-        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         pick(2, "Reset position");
         assertTrue(player.getPosition() < 1000);

@@ -461,9 +461,6 @@ public class Audio480649Test {
         assertEquals("Stream Song", text(R.id.track_title));
         assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
 
-        // A tap on the playing row makes it current on the screen too; it goes on playing.
-        list().getChildAt(1).performClick();
-        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(player().getPosition() >= 1500);
         longPress(1, "Reset position");

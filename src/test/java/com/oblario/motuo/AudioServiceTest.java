@@ -267,19 +267,19 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aReloadedCopyOfThePlayingListKeepsItsTrack() {
-        service.setPlaylist(playlist("screen", 0, 1, 2));
+    public void aManagersCopyOfThePlayingListLeavesTheScreensListInPlace() {
+        // The screen reads the current index from the object it handed over, so it must stay.
+        Playlist screens = playlist("screen", 0, 1, 2);
+        service.setPlaylist(screens);
         command(service.getPlayAction(), 1);
         events.clear();
 
         AudioService.onPlaylistLoaded(playlist("other", 1, 0));
-        Playlist reloaded = playlist("screen", 2, 0, 1);
-        AudioService.onPlaylistExpanded(reloaded);
+        AudioService.onPlaylistExpanded(playlist("screen", 2, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(reloaded, service.getPlaylist());
-        assertEquals(2, reloaded.getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Playing, reloaded.playerState);
+        assertSame(screens, service.getPlaylist());
+        assertEquals(1, screens.getCurrentIndex());
         assertTrue(events.isEmpty());
     }
 
