@@ -164,9 +164,10 @@ public class AudioCacheServiceTest {
 
         String url = support.serve("/slow.mp3", "audio/mpeg", 200, CacheTestSupport.bytes(50000), true);
         assertTrue(bound.startDownload(url, false, false, null));
+        // checked before the downloader's worker can report DOWNLOADING
+        assertEquals(CacheItem.CacheState.QUEUED, bound.getCacheItem(url).state);
         FileDownloader downloader = support.startNext(FileDownloader.class);
         support.requested.await();
-        assertEquals(CacheItem.CacheState.QUEUED, bound.getCacheItem(url).state);
         bound.cancelDownload(url);
         downloader.onStartCommand(shadowOf(support.app).getNextStartedService(), 0, 2);
         support.release.countDown();
