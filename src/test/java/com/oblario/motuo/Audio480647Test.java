@@ -24,12 +24,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.time.Duration;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -66,7 +64,7 @@ public class Audio480647Test extends ScreenTestSupport {
 
     @Test
     public void playsPausesSkipsSeeksStopsAndBlinksWhilePaused() throws Exception {
-        AudioService player = (AudioService) services.get(AudioService.class);
+        AudioService player = player();
         row(0).performClick();
         settle();
         assertTrue(player.isPlaying());
@@ -111,9 +109,7 @@ public class Audio480647Test extends ScreenTestSupport {
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
 
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio480647.class).setup();
-        activity = controller.get();
-        settle();
+        openScreen();
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -203,7 +199,7 @@ public class Audio480647Test extends ScreenTestSupport {
 
     @Test
     public void rowActionsDownloadPlayResetPauseStopDeleteAndUnqueue() throws Exception {
-        AudioService player = (AudioService) services.get(AudioService.class);
+        AudioService player = player();
         pick(2, "Play after download");
         until(() -> player.isPlaying());
         settle();

@@ -9,22 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,33 +27,18 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,99 +48,21 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio480648Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private final List<Intent> bindIntents = new ArrayList<>();
-    private HttpServer server;
-    private ActivityController<Audio480648> controller;
-    private Audio480648 activity;
-
-    @Before
-    public void open() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/slow.mp3")) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>5,1,9,32,4,128,Stub Song</body></html>".getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        bindable(new Intent("com.oblario.motuo.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-        controller = Robolectric.buildActivity(Audio480648.class).setup();
-        activity = controller.get();
-        settle();
+public class Audio480648Test extends ScreenTestSupport {
+    @Override
+    Class<? extends Activity> screen() {
+        return Audio480648.class;
     }
 
-    private void bindable(Intent intent) throws Exception {
-        bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(intent.getComponent()).onBind(intent));
+    @Override
+    int trackMillis() {
+        return 3000;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private Service service(ComponentName component) throws Exception {
-        Class<?> type = Class.forName(component.getClassName());
-        Service service = services.get(type);
-        if (service == null) {
-            service = (Service) Robolectric.buildService((Class) type).create().get();
-            services.put(type, service);
-        }
-        return service;
-    }
-
-    /** Runs the started services and the main looper until the screen is quiet. */
-    private void settle() throws Exception {
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 700) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && bindIntents.stream().noneMatch(started::filterEquals)) {
-                service(started.getComponent()).onStartCommand(started, 0, 1);
-                quietSince = System.currentTimeMillis();
-            } else if (started == null) {
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    @After
-    public void close() {
-        server.stop(0);
-        DataSource.reset();
-    }
-
-    private AudioListAdapter adapter() {
-        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private AudioService player() {
-        return (AudioService) services.get(AudioService.class);
-    }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private String rowText(int position, int id) {
-        return String.valueOf(((TextView) row(position).findViewById(id)).getText());
+    /** The clock stands still while the screen settles, so that positions and the blink are exact. */
+    @Override
+    Duration tick() {
+        return Duration.ZERO;
     }
 
     /** The context menu a long-press on the row opens, built the way a long-press builds it. */
@@ -188,30 +89,11 @@ public class Audio480648Test {
         settle();
     }
 
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
-    private void screenshot(String name) throws Exception {
-        screenshot(name, activity.getWindow().getDecorView());
-    }
-
-    private void screenshot(String name, View decor) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/screens/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
         screenshot("Audio480648");
         assertEquals("Chimes", String.valueOf(activity.getTitle()));
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(3, list().getChildCount());
         assertEquals("High Chime", rowText(0, R.id.row_title));
         assertEquals("A quiet low tone", rowText(2, R.id.row_description));
         assertEquals("No track", text(R.id.track_title));
@@ -260,13 +142,6 @@ public class Audio480648Test {
         settle();
     }
 
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     @Test
     public void shuffleAndRepeatCycleAndAreKept() throws Exception {
         click(R.id.indicator_shuffle);
@@ -275,15 +150,13 @@ public class Audio480648Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
 
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio480648.class).setup();
-        activity = controller.get();
-        settle();
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        openScreen();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
@@ -298,7 +171,7 @@ public class Audio480648Test {
 
     /** This screen's tracks are all bundled; a remote or live row is made by pointing one at the server. */
     private String serve(AudioItem.TrackType type, String path) {
-        AudioItem item = adapter().getItem(2);
+        AudioItem item = item(2);
         item.type = type;
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         return item.url;
@@ -312,7 +185,6 @@ public class Audio480648Test {
             offset = fd.getStartOffset();
         }
         // The bundled file's tags, keyed by its place in the app's resource file.
-        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         tag(DataSource.toDataSource("asset@" + offset), "Bright", "Bells", "2020");
         rowAction(0, 6);
         screenshot("Audio480648_info", ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -380,10 +252,7 @@ public class Audio480648Test {
 
     /** Runs the screen until the ringtone service has set the default sound of the type. */
     private void awaitDefault(int type) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            settle();
-        } while (RingtoneManager.getActualDefaultRingtoneUri(app, type) == null && System.currentTimeMillis() < end);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
     }
 
@@ -408,7 +277,7 @@ public class Audio480648Test {
     @Test
     public void noRefreshForBundledTracksAndGoToCurrentTrackToast() throws Exception {
         // All tracks are bundled, so the list is built here and can't be re-expanded.
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        assertNull(menu().findItem(R.id.refresh));
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
@@ -416,12 +285,8 @@ public class Audio480648Test {
     /** Waits while the track's download runs, then lets the screen settle. */
     private void awaitDownload(String url) throws Exception {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && (cache.getState(url) == CacheItem.CacheState.QUEUED
-                || cache.getState(url) == CacheItem.CacheState.DOWNLOADING)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        until(() -> cache.getState(url) != CacheItem.CacheState.QUEUED
+                && cache.getState(url) != CacheItem.CacheState.DOWNLOADING);
         settle();
     }
 
@@ -450,11 +315,13 @@ public class Audio480648Test {
         assertTrue(player().isStopped());
         rowAction(2, 19);
 
-        // Taken off the queue while its download is under way (this file comes slowly).
-        String slow = serve(AudioItem.TrackType.REMOTE, "/slow.mp3");
+        // Taken off the queue while its download is under way (the server holds the file back).
+        gate = new CountDownLatch(1);
+        String held = serve(AudioItem.TrackType.REMOTE, "/media/held.mp3");
         rowAction(2, 12);
         rowAction(2, 13);
-        awaitDownload(slow);
+        gate.countDown();
+        awaitDownload(held);
         assertNotNull(entry(rowMenu(2), 12));
         assertEquals("", rowText(2, R.id.row_cache));
     }

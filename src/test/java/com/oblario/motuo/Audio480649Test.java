@@ -2,7 +2,6 @@ package com.oblario.motuo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,58 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,143 +46,28 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio480649Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
-    private HttpServer server;
-    private String status = "5,1,9,32,4,128,Stub Song";
-    private ActivityController<Audio480649> controller;
-    private Audio480649 activity;
-
-    @Before
-    public void open() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        // The host's decoder: every data source plays for 3 s; an asset is named by its offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        bindable(new Intent("com.oblario.motuo.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-        start();
+public class Audio480649Test extends ScreenTestSupport {
+    @Override
+    Class<? extends Activity> screen() {
+        return Audio480649.class;
     }
 
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio480649.class).setup();
-        activity = controller.get();
-        settle();
-        // The rows name the stub media server's port; they are pointed at this test's server.
-        AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            adapter.getItem(i).url = adapter.getItem(i).url.replace("localhost:8642",
-                    "127.0.0.1:" + server.getAddress().getPort());
-        }
+    @Override
+    int trackMillis() {
+        return 3000;
     }
 
-    @After
-    public void close() {
-        server.stop(0);
-    }
-
-    private void bindable(Intent intent) throws Exception {
-        bindIntents.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(intent.getComponent()).onBind(intent));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private Service service(ComponentName component) throws Exception {
-        Class<?> type = Class.forName(component.getClassName());
-        Service service = services.get(type);
-        if (service == null) {
-            service = (Service) Robolectric.buildService((Class) type).create().get();
-            services.put(type, service);
-        }
-        return service;
-    }
-
-    /** Runs the started services and the main looper until the screen is quiet. */
-    private void settle() throws Exception {
-        settle(() -> true);
-    }
-
-    /** The same, and then on until the condition holds (work on other threads), for at most 10 s. */
-    private void settle(BooleanSupplier until) throws Exception {
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 10000;
-        while (System.currentTimeMillis() - quietSince < 700
-                || !until.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            // Robolectric lists bound services as started ones too; a bind starts nothing.
-            if (started != null && !bindIntents.contains(new Intent.FilterComparison(started))) {
-                service(started.getComponent()).onStartCommand(started, 0, 1);
-                quietSince = System.currentTimeMillis();
-            } else {
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private String text(View parent, int id) {
-        return String.valueOf(((TextView) parent.findViewById(id)).getText());
-    }
-
-    private String text(int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private void tap(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
-    private AudioService player() {
-        return (AudioService) services.get(AudioService.class);
-    }
-
-    private void screenshot(String name) throws Exception {
-        screenshot(name, activity.getWindow().getDecorView());
-    }
-
-    private void screenshot(String name, View decor) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/screens/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    /** The clock stands still while the screen settles, so that positions and the blink are exact. */
+    @Override
+    Duration tick() {
+        return Duration.ZERO;
     }
 
     /** Long-presses the row and picks the context-menu entry of that title. */
     private void longPress(int position, String title) throws Exception {
-        assertTrue(list().getChildAt(position).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(((MenuItem) items.getItem(i)).getTitle()))) {
-                shadowOf(menu).clickOnItem(i);
-                // A track-info fetch runs on another thread until it clears its task.
-                settle(() -> activity.trackInfoTask == null);
-                return;
-            }
-        }
-        throw new AssertionError("No " + title + " for row " + position);
+        pick(position, title);
+        // A track-info fetch runs on another thread until it clears its task.
+        until(() -> ((Audio480649) activity).trackInfoTask == null);
     }
 
     /** The action bar's menu, as the toolbar shows it. */
@@ -234,17 +93,13 @@ public class Audio480649Test {
         settle();
     }
 
-    private String dialogText(int id) {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
-    }
-
     @Test
     public void opensWithTitleRowsAndControls() throws Exception {
         screenshot("Audio480649");
         assertEquals("Evening Sounds", String.valueOf(activity.getTitle()));
         assertEquals(3, list().getChildCount());
-        assertEquals("Evening Tone", text(list().getChildAt(0), R.id.row_title));
-        assertEquals("The live stream", text(list().getChildAt(2), R.id.row_description));
+        assertEquals("Evening Tone", rowText(0, R.id.row_title));
+        assertEquals("The live stream", rowText(2, R.id.row_description));
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -252,7 +107,7 @@ public class Audio480649Test {
 
     @Test
     public void playPauseStopPrevNextSeekAndBlinkWhilePaused() throws Exception {
-        list().getChildAt(0).performClick();
+        row(0).performClick();
         settle();
         assertTrue(player().isPlaying());
         assertEquals("Evening Tone", text(R.id.track_title));
@@ -261,7 +116,7 @@ public class Audio480649Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         screenshot("Audio480649-playing");
 
-        tap(R.id.pause);
+        click(R.id.pause);
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
@@ -271,14 +126,14 @@ public class Audio480649Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
 
-        tap(R.id.play);
+        click(R.id.play);
         assertTrue(player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        tap(R.id.next);
+        click(R.id.next);
         assertEquals("Stream Song", text(R.id.track_title));
-        tap(R.id.prev);
+        click(R.id.prev);
         assertEquals("Evening Tone", text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -294,32 +149,32 @@ public class Audio480649Test {
 
     @Test
     public void shuffleAndRepeatCycleWithToastsAndSurviveReopening() throws Exception {
-        tap(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         activity.onPrepareOptionsMenu(optionsMenu());
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 
         controller.pause().stop().destroy();
-        start();
+        openScreen();
         activity.onPrepareOptionsMenu(optionsMenu());
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        tap(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoShowsTagsOrStreamStatus() throws Exception {
         long offset = app.getAssets().openFd("Audio480649/playlist_911579_679314_480649/evening_tone.mp3").getStartOffset();
-        addTags(DataSource.toDataSource("asset at " + offset), "Evening Tag");
-        addTags(DataSource.toDataSource(((AudioListAdapter) list().getAdapter()).getItem(1).url), "Remote Tag");
+        addTags(DataSource.toDataSource("asset@" + offset), "Evening Tag");
+        addTags(DataSource.toDataSource(item(1).url), "Remote Tag");
 
         longPress(0, "Track info");
         assertEquals("Evening Tag", dialogText(R.id.title_text));
@@ -346,15 +201,11 @@ public class Audio480649Test {
         assertEquals("The live stream", dialogText(R.id.description_text));
     }
 
-    /**
-     * OK closes the dialog. Robolectric prepares a managed dialog only when it creates it, so it is
-     * removed here to be prepared again on its next showing, as Android does.
-     */
+    /** OK closes the dialog. */
     private void closeTrackInfo() throws Exception {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        activity.removeDialog(2);
     }
 
     private static void addTags(DataSource source, String title) {
@@ -394,7 +245,7 @@ public class Audio480649Test {
 
     /** Waits for the ringtone service's worker to make the track the default of the type. */
     private boolean soundSet(int type) throws Exception {
-        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         return RingtoneManager.getActualDefaultRingtoneUri(app, type) != null;
     }
 
@@ -417,10 +268,10 @@ public class Audio480649Test {
         longPress(1, "Share");
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Stream Song " + ((AudioListAdapter) list().getAdapter()).getItem(1).url,
+        assertEquals("Listening to Stream Song " + item(1).url,
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        list().getChildAt(0).performClick();
+        row(0).performClick();
         settle();
         menu(R.id.share);
         assertEquals("Listening to Evening Tone",
@@ -442,27 +293,26 @@ public class Audio480649Test {
     }
 
     private boolean cached(int position) {
-        return AudioCacheService.getCache(AudioListAdapter.CACHE_FILENAME)
-                .isCached(((AudioListAdapter) list().getAdapter()).getItem(position).url);
+        return AudioCacheService.getCache(AudioListAdapter.CACHE_FILENAME).isCached(item(position).url);
     }
 
     @Test
     public void rowCacheActions() throws Exception {
         longPress(1, "Download");
-        settle(() -> cached(1));
-        assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
+        until(() -> cached(1));
+        assertEquals("Downloaded", rowText(1, R.id.row_cache));
         longPress(1, "Delete download");
-        settle(() -> !cached(1));
-        assertEquals("", text(list().getChildAt(1), R.id.row_cache));
+        until(() -> !cached(1));
+        assertEquals("", rowText(1, R.id.row_cache));
 
         longPress(1, "Play after download");
-        settle(() -> player().isPlaying());
+        until(() -> player().isPlaying());
         assertTrue(player().isPlaying());
         assertEquals("Stream Song", text(R.id.track_title));
-        assertEquals("Downloaded", text(list().getChildAt(1), R.id.row_cache));
+        assertEquals("Downloaded", rowText(1, R.id.row_cache));
 
         // A tap on the playing row makes it current on the screen too; it goes on playing.
-        list().getChildAt(1).performClick();
+        row(1).performClick();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(player().getPosition() >= 1500);

@@ -15,11 +15,9 @@ import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -47,7 +45,7 @@ public class Audio550523Test extends ScreenTestSupport {
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
         assertEquals("Soft Tone", rowText(0, R.id.row_title));
 
-        AudioService player = (AudioService) services.get(AudioService.class);
+        AudioService player = player();
         click(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals("Soft Tone", text(R.id.track_title));
@@ -70,9 +68,7 @@ public class Audio550523Test extends ScreenTestSupport {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio550523.class).setup();
-        activity = controller.get();
-        settle();
+        openScreen();
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
     }
@@ -111,9 +107,7 @@ public class Audio550523Test extends ScreenTestSupport {
 
         // Reopened, the screen loads the saved playlist.
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio550523.class).setup();
-        activity = controller.get();
-        settle();
+        openScreen();
         assertEquals("Remote Song", item(1).title);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());

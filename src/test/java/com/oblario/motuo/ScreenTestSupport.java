@@ -52,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
  * local server for the remote rows.
  */
 public abstract class ScreenTestSupport {
-    abstract Class<? extends Activity> screen();
+    abstract Class<? extends Activity> screen() throws Exception;
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
@@ -60,6 +60,8 @@ public abstract class ScreenTestSupport {
     HttpServer server;
     /** While set, the server holds remote files back until it opens. */
     volatile CountDownLatch gate;
+    /** What the live stream's status page says. */
+    volatile String status = "5,1,9,32,4,128,Stub Song";
     ActivityController<? extends Activity> controller;
     Activity activity;
 
@@ -76,8 +78,9 @@ public abstract class ScreenTestSupport {
                 }
             }
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>5,1,9,32,4,128,Stub Song</body></html>".getBytes(StandardCharsets.UTF_8)
+                    ? ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8)
                     : new byte[4096];
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -86,17 +89,40 @@ public abstract class ScreenTestSupport {
         server.start();
         // A bundled track's descriptor is known by its offset in the APK.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis(), 0));
         // The app's own statics outlive a test in Robolectric; the shared cache map starts empty.
         AudioCacheService.putCache("audio_cache.dat", null);
         bindable(new Intent("com.oblario.motuo.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
-        controller = Robolectric.buildActivity(screen()).setup();
+        openScreen();
+        serveRows();
+    }
+
+    /** How long every track plays for the host's decoder. */
+    int trackMillis() {
+        return 60000;
+    }
+
+    /** The clock time each settling round lets pass; a little lets the frame callbacks lay the rows out. */
+    Duration tick() {
+        return Duration.ofMillis(10);
+    }
+
+    /** The intent the screen is opened with; none, as a test opens it. */
+    Intent intent() {
+        return null;
+    }
+
+    /** Opens the screen (again) and lets it settle. */
+    void openScreen() throws Exception {
+        controller = Robolectric.buildActivity(screen(), intent()).setup();
         activity = controller.get();
         settle();
-        // The rows name the stub media server's port; they are pointed at this test's server.
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+    }
+
+    /** The rows name the stub media server's port; they are pointed at this test's server. */
+    void serveRows() {
+        AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             adapter.getItem(i).url = adapter.getItem(i).url.replace("localhost:8642",
                     "127.0.0.1:" + server.getAddress().getPort());
@@ -130,8 +156,7 @@ public abstract class ScreenTestSupport {
     void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 700) {
-            // A little clock time lets the frame callbacks lay the rows out.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(tick());
             Intent started = shadowOf(app).getNextStartedService();
             // Robolectric lists bound services as started ones too; a bind starts nothing.
             if (started != null && !bindIntents.contains(new Intent.FilterComparison(started))) {
@@ -156,12 +181,24 @@ public abstract class ScreenTestSupport {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
-    View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
-    void screenshot(String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+    View row(int position) {
+        return list().getChildAt(position);
+    }
+
+    AudioService player() {
+        return (AudioService) services.get(AudioService.class);
+    }
+
+    File screenshot(String name) throws Exception {
+        return screenshot(name, activity.getWindow().getDecorView());
+    }
+
+    /** Draws the view (a screen's or a dialog's window) into target/screens/NAME.png. */
+    File screenshot(String name, View decor) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/screens/" + name + ".png");
@@ -169,6 +206,7 @@ public abstract class ScreenTestSupport {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return png;
     }
 
     /** Long-presses a row and picks the named entry of its context menu. */
@@ -192,7 +230,7 @@ public abstract class ScreenTestSupport {
     }
 
     AudioItem item(int position) {
-        return ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        return ((AudioListAdapter) list().getAdapter()).getItem(position);
     }
 
     void click(int id) throws Exception {
