@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-
 import java.time.Duration;
 
 import org.junit.Test;
