@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launcher does, then writes a screenshot to target/screens/SCREEN.png and prints the screen's
  * title, rows and player line:
  *
- *     mvn -o test -Dtest=StartScreen -Dscreen=Audio480647
+ *     mvn test -Dtest=StartScreen -Dscreen=Audio480647
  *
  * The host's part (ScreenTestSupport): every media data source gets a MediaInfo (the device's
  * decoder), bindService reaches the real service instances, and started services run. Remote and
