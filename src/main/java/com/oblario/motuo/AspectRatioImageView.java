@@ -141,7 +141,8 @@ public class AspectRatioImageView extends ImageView {
 
                     break;
                 } else {
-                    v = (View) v.getParent();
+                    // The window root's parent is not a view, so the walk ends there.
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 }
             }
         }

@@ -568,9 +568,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion; the static field is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Tell the activity that the playlist has been expanded.

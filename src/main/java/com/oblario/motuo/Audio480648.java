@@ -2247,7 +2247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		// audioService is kept after unbinding. playTrack then binds again if it is used while
 		// unbound.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2293,6 +2293,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		
 		super.onDestroy();
 	}
@@ -2443,7 +2445,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 	
 	/**
-	 * Builds a share text that is always wrapped in the listening_to string. With title T, album
+	 * Builds a share text that is wrapped in the listening_to string unless empty. With title T, album
 	 * A, artist B and year Y the text is "T (A, B, Y)". With only artist and year it is "T (B,
 	 * Y)". With a title and none of the three it is just "T". URL items get " " and the uri
 	 * appended. With no title only the uri is used.
@@ -2505,7 +2507,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					message = audioItem.url;
 			}
 		}
-		message = getString(R.string.listening_to, message);
+		if (message.length() > 0)
+			message = getString(R.string.listening_to, message);
 		return message;
 	}
 	

@@ -309,9 +309,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 text = ((url != null && url.length() > 0) ? audioItem.url : "");
             }
         }
-        // The result always goes through the listening_to format string, even when the text is
-        // empty.
-        return this.getString(R.string.listening_to, new Object[] { text });
+        // An empty text stays empty, so the caller falls back to the label.
+        return (text.length() > 0) ? this.getString(R.string.listening_to, new Object[] { text }) : "";
     }
     
     /**
@@ -1465,7 +1464,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String nowPlayingText = this.buildNowPlayingText(audioItem);
                             String s;
-                            // buildNowPlayingText always wraps its text in listening_to. The label
+                            // buildNowPlayingText wraps its text in listening_to. The label
                             // fallback applies only if that result is empty.
                             if (nowPlayingText.length() == 0) {
                                 s = this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.labelId) });
@@ -1893,6 +1892,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
     
@@ -2218,7 +2220,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String url = pendingItem.url;
-                            final String folder = this.playlist.folder;
+                            // After a restart the list may still be loading; its bundled tracks sit here.
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio480649/playlist_911579_679314_480649";
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2520,8 +2523,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind still waiting for
+        // its connection is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

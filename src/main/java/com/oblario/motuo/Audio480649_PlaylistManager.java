@@ -298,7 +298,7 @@ public class Audio480649_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);

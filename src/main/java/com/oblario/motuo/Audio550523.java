@@ -1148,6 +1148,9 @@ public class Audio550523 extends AndromoActivity
         pendingItem = null;
         // Drops the service reference; the binding itself is released in onStop.
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1528,7 +1531,8 @@ public class Audio550523 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        // After a restart the list may still be loading; its bundled tracks sit here.
+                        String folder = playlist != null ? playlist.folder : "Audio550523/playlist_911579_679314_550523";
                         // Example: folder "sounds" with url "a.mp3" opens "sounds/a.mp3"; with a
                         // null or empty folder the url is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1832,8 +1836,8 @@ public class Audio550523 extends AndromoActivity
         }
 
         // Detach the service connection
-        if (serviceBound) {
-            // The binding is released only once the connection has arrived.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection is released too.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2559,7 +2563,7 @@ public class Audio550523 extends AndromoActivity
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)"; album
      * and year only give "Song (B, 1999)". A public URL is added after a space. With no title, the
-     * URL alone is used. The result is always wrapped in the listening_to string.
+     * URL alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
         String nowPlayingText = "";
@@ -2610,7 +2614,7 @@ public class Audio550523 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void setTrackTitle(String title) {

@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements ActivityTask {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFilename = "";
     private String pendingFilename = "";
     private Set<String> pendingDownloads;
@@ -116,6 +117,7 @@ public class AudioCacheService extends Service implements ActivityTask {
             putCache(filename, dataSource);
             saverIntent.putExtra("com.oblario.motuo.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -206,7 +208,8 @@ public class AudioCacheService extends Service implements ActivityTask {
 
                 // only react to the file we are currently saving
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // a change made while the saver ran may be missing from the file
+                    lastSaveTime = saveStartTime;
 
                     // broadcast an internal SAVED message
                     Intent outBroadcast = new Intent();
@@ -1060,12 +1063,14 @@ public class AudioCacheService extends Service implements ActivityTask {
                         // delete the cached file through FileDeleter and report the result
                         final String fromUri = downloadKey;
                         final String toPath = downloadPath;
+                        // onDestroy may null the field before the result arrives
+                        final AudioCacheMap deletedFrom = cache;
                         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean deleted) {
                                 if (deleted) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                                    deletedFrom.setDownloaded(fromUri, false);
+                                    deletedFrom.setState(fromUri, CacheItem.CacheState.READY);
 
                                     // send a status broadcast to let everyone in the app know
                                     broadcastDeleted(fromUri, toPath);

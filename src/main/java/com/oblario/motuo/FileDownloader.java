@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 	}
 
     private final class ProgressListener implements Downloader.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;

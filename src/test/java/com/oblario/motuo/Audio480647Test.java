@@ -140,6 +140,15 @@ public class Audio480647Test extends ScreenTestSupport {
         assertEquals("Motuo Live", dialogText(R.id.title_text));
         assertEquals("The live stream", dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Turned while a bundled track's details load: Android shows the saved progress dialog
+        // again before the list has reloaded (Robolectric restores no managed dialogs).
+        ((Audio480647) activity).pendingItem = item(0);
+        activity.showDialog(3);
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        settle();
+        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
     }
 
     @Test

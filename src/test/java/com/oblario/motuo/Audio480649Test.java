@@ -198,6 +198,15 @@ public class Audio480649Test extends ScreenTestSupport {
         longPress(2, "Track info");
         assertEquals("Motuo Live", dialogText(R.id.title_text));
         assertEquals("The live stream", dialogText(R.id.description_text));
+
+        // Turned while a bundled track's details load: Android shows the saved progress dialog
+        // again before the list has reloaded (Robolectric restores no managed dialogs).
+        ((Audio480649) activity).pendingItem = item(0);
+        activity.showDialog(3);
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        settle();
+        assertEquals("Evening Tag", dialogText(R.id.title_text));
     }
 
     /** OK closes the dialog. */

@@ -83,6 +83,15 @@ public class Audio550523Test extends ScreenTestSupport {
         assertEquals("Tones", dialogText(R.id.album_text));
         pick(2, "Track info");
         assertEquals("Motuo Live\n\nStub Song", dialogText(R.id.title_text));
+
+        // Turned while a bundled track's details load: Android shows the saved progress dialog
+        // again before the list has reloaded (Robolectric restores no managed dialogs).
+        ((Audio550523) activity).pendingItem = item(0);
+        activity.showDialog(3);
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        settle();
+        assertEquals("Tones", dialogText(R.id.album_text));
     }
 
     @Test

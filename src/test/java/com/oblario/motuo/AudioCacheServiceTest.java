@@ -109,6 +109,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), support.awaitBroadcast(B + "DELETED").getStringExtra("com.oblario.motuo.extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
+
+        // The service may end before the deletion reports back.
+        support.broadcasts.clear();
+        String other = download("/two-b.mp3", CacheTestSupport.bytes(100));
+        AudioCacheMap map = service.cache;
+        service.onStartCommand(command("DELETE", other), 0, 3);
+        service.onDestroy();
+        support.awaitBroadcast(B + "DELETED");
+        assertFalse(map.isCached(other));
     }
 
     @Test
@@ -121,6 +130,13 @@ public class AudioCacheServiceTest {
         support.broadcasts.clear();
         service.setStatus("http://example.invalid/other.mp3", CacheItem.CacheState.PAUSED);
         service.onStartCommand(new Intent(A + "SAVE_CACHE"), 0, 2);
+        support.startNext(AudioCacheSaver.class);
+        // a change made while the save runs is still to be saved after it
+        Thread.sleep(5);
+        service.setStatus("http://example.invalid/late.mp3", CacheItem.CacheState.PAUSED);
+        support.awaitBroadcast(B + "SAVED");
+        support.broadcasts.clear();
+        service.onStartCommand(new Intent(A + "SAVE_CACHE").putExtra("com.oblario.motuo.extra.ONLY_IF_CHANGED", true), 0, 3);
         support.startNext(AudioCacheSaver.class);
         support.awaitBroadcast(B + "SAVED");
 
@@ -135,6 +151,7 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isCached(url));
         assertEquals(service.getCachedPath(url), fresh.getCachedPath(url));
         assertEquals(CacheItem.CacheState.PAUSED, fresh.getCacheItem("http://example.invalid/other.mp3").state);
+        assertEquals(CacheItem.CacheState.PAUSED, fresh.getCacheItem("http://example.invalid/late.mp3").state);
     }
 
     @Test
@@ -161,6 +178,7 @@ public class AudioCacheServiceTest {
         assertTrue(bound.startDownload("http://h/cached.mp3", false, false, null));
         assertEquals(cached.getPath(), support.awaitBroadcast(B + "ALREADY_IN_CACHE").getStringExtra("com.oblario.motuo.extra.TO_PATH"));
         assertNull(shadowOf(support.app).getNextStartedService());
+        assertNull(shadowOf(bound).getLastForegroundNotification());
 
         String url = support.serve("/slow.mp3", "audio/mpeg", 200, CacheTestSupport.bytes(50000), true);
         assertTrue(bound.startDownload(url, false, false, null));
@@ -190,7 +208,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        // entries gathered while no file was named go on with the first one
+        service.setStatus("http://h/early.mp3", CacheItem.CacheState.PAUSED);
         service.switchFile("first.dat");
+        assertTrue(service.hasItem("http://h/early.mp3"));
         String url = support.serve("/five.mp3", "audio/mpeg", 200, CacheTestSupport.bytes(100), false);
         assertTrue(service.startDownload(url, false, false, null));
         service.switchFile("second.dat");

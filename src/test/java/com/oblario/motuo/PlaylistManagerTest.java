@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -168,8 +169,16 @@ public class PlaylistManagerTest {
         assertEquals(!"Audio480648".equals(screen),
                 Playlist.isExpandable(app, array("types"), array("files")));
         setPlaylist.accept(screenPlaylist());
+        // A play that waits for this playlist (Play after download) gets the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.oblario.motuo.extra.PLAYLIST_ID", "screen")
+                .putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 handle(expandIntent("expanded.json")));
+        player.onDestroy();
+        assertEquals(getPlaylist.get().size(), player.getPlaylist().size());
         assertTrue(new File(app.getFilesDir(), "expanded.json").exists());
         Playlist expanded = getPlaylist.get();
         assertEquals(app.getResources().getStringArray(array("files")).length, expanded.size());

@@ -55,6 +55,16 @@ public class ViewsAndGlideTest {
         AspectRatioImageView both = measure("width|height", 300, 100);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // A target id that no ancestor has: the walk ends at the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width").addAttribute(R.attr.targetId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test
