@@ -1952,7 +1952,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					try
 					{
 						String uri = audioItem.url;
-						String folder = playlist.folder;
+						// After a restart the list may still be loading; its bundled tracks sit here.
+						String folder = (playlist != null) ? playlist.folder : "Audio480648" + "/" + "playlist_911579_679314_480648";
 						// The asset path gets the playlist folder as a prefix when one is set, for
 						// example folder "music" with uri "a.mp3" gives "music/a.mp3".
 						String path = ((folder != null) && ! "".equals(folder)) ? folder + "/" + uri : uri;
