@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /** Widget that sizes itself to keep the aspect ratio of its drawable.
@@ -29,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean adjustHeight;
 
     /** The id of the ancestor view that specifies the maximum width and/or
-     * height for this control. If this id is -1, the attributes 
+     * height for this control. If this id is NO_ID, the attributes 
      * widthRatio and heightRatio are ignored. */
     private final int targetId;
 
@@ -61,20 +60,17 @@ public class AspectRatioImageView extends ImageView {
             final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         
-        // Indices must match the generated R.styleable order: 0 holds the adjust flags, 1
-        // heightRatio, 2 targetId, 3 widthRatio. Reordering the attributes changes what each read
-        // gets.
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Both flags come from index 0, so a value of 3 sets both.
-        adjustWidth = ((ta.getInt(0, 0) & ADJUST_WIDTH) == ADJUST_WIDTH);
-        adjustHeight = ((ta.getInt(0, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT);
+        // Both flags come from the adjust attribute, so a value of 3 sets both.
+        adjustWidth = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_WIDTH) == ADJUST_WIDTH);
+        adjustHeight = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT);
 
-        targetId = ta.getResourceId(2, -1);
+        targetId = ta.getResourceId(R.styleable.AspectRatioImageView_targetId, View.NO_ID);
 
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);      
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);      
         
         // Recycled only after every read; the array must not be used afterwards.
         ta.recycle();
@@ -84,11 +80,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(final int widthMeasureSpec,
             final int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int vertPadding = getPaddingTop() + getPaddingBottom();
         double widthAvail = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
@@ -96,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor walk is skipped when both ratios are exactly 1.0, so a target id alone
         // never caps the size.
-        if ((targetId != -1)
+        if ((targetId != View.NO_ID)
                 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             View v = (View) getParent();
 
@@ -157,12 +148,12 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1 and fall back to default
                 // measuring.
                 if ((aspectWidth > 0.0) && (aspectHeight > 0.0)) {
-                    double diffWidth = Math.abs(widthAvail / aspectWidth);
-                    double diffHeight = Math.abs(heightAvail / aspectHeight);
+                    double widthScale = Math.abs(widthAvail / aspectWidth);
+                    double heightScale = Math.abs(heightAvail / aspectHeight);
 
                     // The smaller scale fits both bounds. Example: 300x300 available and a 200x100
                     // drawable give scales 1.5 and 3, so the result is 300x150.
-                    double scaleFactor = Math.min(diffWidth, diffHeight);
+                    double scaleFactor = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before truncating rounds to the nearest pixel for non-negative
                     // values.

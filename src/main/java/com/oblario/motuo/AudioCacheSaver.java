@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     static final String EXTRA_FILENAME = "com.oblario.motuo.extra.FILENAME";
-    // apart from AudioCacheService's download notification, so stopping one leaves the other
+    // An id apart from AudioCacheService's download notification, so stopping one leaves the other.
     private static final int NOTIFICATION_ID = 1;
 
     public AudioCacheSaver() {

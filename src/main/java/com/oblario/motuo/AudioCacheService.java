@@ -82,9 +82,7 @@ public class AudioCacheService extends Service implements ActivityTask {
      * Saves only changes made after the last confirmed save.
      */
     private void saveCurrent() {
-        boolean isDirty = isDirty();
-        if (isDirty) {
-            long timestamp = System.currentTimeMillis();
+        if (isDirty()) {
             startSave(currentFilename, cache);
         }
     }
@@ -446,58 +444,58 @@ public class AudioCacheService extends Service implements ActivityTask {
 
         // Register for file downloader broadcasts
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter1 =
+            IntentFilter downloaderFilter =
                     new IntentFilter("com.oblario.motuo.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.oblario.motuo.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.oblario.motuo.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.oblario.motuo.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.oblario.motuo.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.oblario.motuo.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.oblario.motuo.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.oblario.motuo.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.oblario.motuo.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter1);
+                localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
             }
         }
 
         // Register for cache saver broadcasts
         if (saverReceiver == null) {
-            IntentFilter filter2 =
+            IntentFilter saverFilter =
                     new IntentFilter("com.oblario.motuo.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.oblario.motuo.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.oblario.motuo.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            saverFilter.addAction("com.oblario.motuo.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.oblario.motuo.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter2);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFilename = "";
             }
         }
 
         // Register for cache loader broadcasts
         if (loaderReceiver == null) {
-            IntentFilter filter2 =
+            IntentFilter loaderFilter =
                     new IntentFilter("com.oblario.motuo.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderFilter.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.oblario.motuo.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
 
         // Register for cache updater broadcasts
         if (updaterReceiver == null) {
-            IntentFilter filter2 =
+            IntentFilter updaterFilter =
                     new IntentFilter("com.oblario.motuo.AudioCacheUpdater.broadcast.SAVED");
-            filter2.addAction("com.oblario.motuo.AudioCacheUpdater.broadcast.CANCELLED");
-            filter2.addAction("com.oblario.motuo.AudioCacheUpdater.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addAction("com.oblario.motuo.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.oblario.motuo.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter2);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -586,7 +584,7 @@ public class AudioCacheService extends Service implements ActivityTask {
             startDownload(intent.getStringExtra("com.oblario.motuo.extra.FROM_URI"),
                             intent.getBooleanExtra("com.oblario.motuo.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.oblario.motuo.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT"));
         } else if (intentAction.equals("com.oblario.motuo.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.oblario.motuo.extra.FROM_URI"));
         }

@@ -236,10 +236,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            state = (ImageView) itemView.findViewById(R.id.row_state);
-            cache = (TextView) itemView.findViewById(R.id.row_cache);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            state = itemView.findViewById(R.id.row_state);
+            cache = itemView.findViewById(R.id.row_cache);
         }
     }
 }

@@ -70,8 +70,8 @@ public class FileDownloader extends IntentService {
         }
 
         WifiManager.WifiLock wifiLock = null;
-        WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
 				// Without reference counting, the single release in finally frees the lock however
@@ -183,10 +183,10 @@ public class FileDownloader extends IntentService {
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
                     final String requestedFromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                    final long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                    final long requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     // A cancel stamped 100 against a download stamped 200 is ignored. A zero on
                     // either side always allows it.
-                    final boolean cancel = !(timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp); // ignore cancel requests older than the current download
+                    final boolean cancel = !(requestTimestamp != 0 && this.timestamp != 0 && requestTimestamp < this.timestamp); // ignore cancel requests older than the current download
                     // && binds tighter than ||, so a cancel with no URI applies regardless of
                     // timestamp. An empty URI never matches.
                     if (requestedFromUri == null || (requestedFromUri.length() > 0 && requestedFromUri.equals(fromUri)) && cancel) {

@@ -40,26 +40,26 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
         int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1) : -1;
         String directory;
-        int typeName;
+        int typeNameRes;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                typeName = R.string.ringtone;
+                typeNameRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                typeName = R.string.notification_sound;
+                typeNameRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                typeName = R.string.alarm_sound;
+                typeNameRes = R.string.alarm_sound;
                 break;
             default:
                 directory = null;
-                typeName = 0;
+                typeNameRes = 0;
                 break;
         }
         if (item == null || item.url == null || directory == null) {
@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            sendResult(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, item.title, getString(typeName)));
+            sendResult(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, item.title, getString(typeNameRes)));
         } catch (IOException | RuntimeException e) {
             // Also a SecurityException when the app may not write the system settings.
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class SetRingtoneService extends IntentService {
             if (file != null) {
                 file.delete();
             }
-            sendResult(BROADCAST_ERROR, getString(R.string.unable_to_set_ringtone, getString(typeName), e.getMessage()));
+            sendResult(BROADCAST_ERROR, getString(R.string.unable_to_set_ringtone, getString(typeNameRes), e.getMessage()));
         } finally {
             if (in != null) {
                 try {

@@ -5,5 +5,5 @@ package com.oblario.motuo;
  */
 public interface TrackInfoCallback {
     /** The tags read, or null when nothing could be read. */
-    void onResult(TrackMetadata m);
+    void onResult(TrackMetadata metadata);
 }
