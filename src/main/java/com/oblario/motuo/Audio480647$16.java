@@ -20,13 +20,13 @@ final class Audio480647$16 implements LoadCallback.Listener {
 		activity.showTrackInfo(item, loadedItem);
 	}
 
-	/** Remembers the URL of a failed load for error codes -3 and -1. */
+	/** Remembers the URL of a failed load when the server has no usable status page. */
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Other error codes leave lastFailedUrl unchanged.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case LoadCallback.ERROR_NO_STATUS_PAGE:
+		case LoadCallback.ERROR_UNPARSABLE:
 			activity.lastFailedUrl = url;
 			break;
 		default:

@@ -22,7 +22,7 @@ final class Audio480647$17 implements TrackInfoCallback {
 	public final void onResult(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
 		// Stops the time blink and shows the time before the info is filled.
-		activity.startTitleBlink();					
+		activity.stopBlinking();					
 		
         activity.trackInfoTitle = item.title;
 		

@@ -15,7 +15,7 @@ final class Audio480647$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.startTitleBlink();
+		activity.stopBlinking();
 		// The list refreshes before the item's fields are set; the dialog shows them when it opens.
 		activity.refreshRecyclerView();	
 

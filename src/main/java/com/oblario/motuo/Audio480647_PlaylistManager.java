@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio480647_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		// A max age of 0 disables the freshness test. Intents lacking this extra get 86400000 ms,
+		// A max age of 0 disables the freshness test. Intents lacking this extra get DAY_IN_MILLIS,
 		// that is 24 hours.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
@@ -230,8 +231,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -295,7 +295,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Persist the status so that it can be read with readStatus().
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);		
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);		
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -448,7 +448,7 @@ public class Audio480647_PlaylistManager extends IntentService {
 				final String source = intent.getStringExtra(EXTRA_FILENAME);				
 				final long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if ((source == null) || ("".equals(source))) {					
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -13,10 +13,10 @@ final class Audio550523$16 implements LoadCallback.Listener{
 
     @Override
     public final void onError(String s, int e){
-        // Only codes -3 and -1 keep the url, in outer.lastFailedUrl. Any other code is ignored.
+        // Only the codes below keep the url, in outer.lastFailedUrl. Any other code is ignored.
         switch(e){
-            case -3:
-            case -1:
+            case LoadCallback.ERROR_NO_STATUS_PAGE:
+            case LoadCallback.ERROR_UNPARSABLE:
                 outer.lastFailedUrl = s;
         }
     }

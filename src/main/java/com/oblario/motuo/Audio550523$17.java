@@ -5,7 +5,7 @@ final class Audio550523$17 implements TrackInfoCallback{
     @Override
     public final void onResult(TrackMetadata trackinfo){
         outer.removeDialog(3);
-        outer.startTitleBlink();
+        outer.stopBlinking();
         outer.trackInfoTitle = audioItem.title;
         if(trackinfo!=null) {
             outer.trackInfoArtist = trackinfo.artist;

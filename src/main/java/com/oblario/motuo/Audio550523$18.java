@@ -5,7 +5,7 @@ final class Audio550523$18  implements Runnable{
     @Override
     public final void run(){
         outer.removeDialog(3);
-        outer.startTitleBlink();
+        outer.stopBlinking();
         outer.refreshRecyclerView();
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";

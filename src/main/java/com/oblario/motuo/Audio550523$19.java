@@ -7,9 +7,8 @@ final class Audio550523$19 implements Runnable{
     @Override
     public final void run(){
                 outer.removeDialog(3);
-                // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast
-                // appears.
-                Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+                // Dialog 3 is removed before the toast appears.
+                Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio550523$19(Audio550523 audio550523){

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio550523 extends AndromoActivity
 
     // Toolbar items
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean progressPending;
     private boolean needRefresh;
 
     // Track info dialog
@@ -200,8 +201,8 @@ public class Audio550523 extends AndromoActivity
             // If we're currently paused, restart the blinker
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -295,23 +296,23 @@ public class Audio550523 extends AndromoActivity
     /**
      * Blinks the current time while paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
-        private boolean titleVisible = false;
+        private boolean blinkVisible = false;
 
         @Override
         public final void run()
         {
-            // titleVisible starts false, so the first tick hides the time; each later tick flips
-            // it. Running stops only through titleBlinker.stop().
+            // blinkVisible starts false, so the first tick hides the time; each later tick flips
+            // it. Running stops only through blinkTimer.stop().
             if (currentTimeView != null)
             {
                 // Blink
-                if (titleVisible)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -368,40 +369,40 @@ public class Audio550523 extends AndromoActivity
      * Fill the context menu for a track in the list.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int groupId) {
-        // The groupId parameter is the track's list index, not a menu group. It is stored as each
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // The position parameter is the track's list index. It is stored as each
         // item's id so onContextItemSelected can read the track back with getItemId(). The
         // MENU_GROUP_* value passed as the group picks the action. An invalid index leaves the
         // menu empty.
         if (playlist != null) {
-            if (playlist.isValidIndex(groupId)) {
-                AudioItem item = playlist.getItem(groupId);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Track details are offered only for a readable item; a missing item still
                     // gets the generic title and the other actions.
-                    menu.add(MENU_GROUP_DETAILS, groupId, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_DETAILS, position, 0, R.string.audio_context_menu_track_info);
                 } else
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
 
                 if (ringtoneEnabled) {
                     if (hasPhoneService()) {
                         // Only devices with phone service can set ringtones
-                        menu.add(MENU_GROUP_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationEnabled) {
-                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, groupId, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
-                    menu.add(MENU_GROUP_ALARM_SOUND, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled) {
-                    menu.add(MENU_GROUP_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -670,7 +671,7 @@ public class Audio550523 extends AndromoActivity
                         }
 
                         intent.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio550523_PlaylistManager.getPrefsName());
+                                Audio550523_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.oblario.motuo.extra.TITLE", title);
@@ -681,19 +682,19 @@ public class Audio550523 extends AndromoActivity
                         intent.putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (downloadIntent != null) {
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (playIntent != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent carries the autoplay intent to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, downloadIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, playIntent);
                             } else {
                                 // Ask the cache service to download and then play the track
                                 Intent cacheIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.oblario.motuo.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", downloadIntent);
+                                cacheIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
@@ -911,7 +912,7 @@ public class Audio550523 extends AndromoActivity
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was running. It counts as a track-info
             // request so the saved playlist is not accepted by age below.
             if (pendingItem != null)
@@ -932,7 +933,7 @@ public class Audio550523 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -963,10 +964,8 @@ public class Audio550523 extends AndromoActivity
 
                 // Accept a saved playlist up to a day old, unless the track info dialog is being restored
                 long maxAgeMillis;
-                // 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead when a
-                // track-info dialog is being restored.
                 if (!showingTrackInfo && !trackInfoRequested) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillis = 0L;
                 }
@@ -1117,7 +1116,7 @@ public class Audio550523 extends AndromoActivity
         // before the menu was built, it starts now.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         }
@@ -1148,8 +1147,8 @@ public class Audio550523 extends AndromoActivity
         pendingItem = null;
         // Drops the service reference; the binding itself is released in onStop.
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         super.onDestroy();
@@ -1583,9 +1582,9 @@ public class Audio550523 extends AndromoActivity
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // The radio item that matches the stored shuffle mode is checked.
-                int menuItem2Id = getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ?
+                int itemId = getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = subMenu.findItem(menuItem2Id);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1599,17 +1598,17 @@ public class Audio550523 extends AndromoActivity
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat OFF is the default check; any other mode switches it below.
-                int menuItem2Id = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        menuItem2Id = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        menuItem2Id = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = subMenu.findItem(menuItem2Id);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1681,7 +1680,7 @@ public class Audio550523 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1730,7 +1729,7 @@ public class Audio550523 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1918,7 +1917,7 @@ public class Audio550523 extends AndromoActivity
         AudioItem audio = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(listIndex);
+            audio = adapter.getItem(listIndex);
         }
 
         // Only do this if we have a valid audio object and a player
@@ -2631,9 +2630,9 @@ public class Audio550523 extends AndromoActivity
     /**
      * Stops the blinker and leaves the current time shown.
      */
-    void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2718,7 +2717,7 @@ public class Audio550523 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 // Reset the recycler view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2908,8 +2907,8 @@ public class Audio550523 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both network checks are read once for the whole pass.
-                boolean canDownload = NetworkUtils.canReadCache();
-                boolean canStream = NetworkUtils.canDownload();
+                boolean cacheAllowed = NetworkUtils.canReadCache();
+                boolean downloadAllowed = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playlistContainsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2929,18 +2928,18 @@ public class Audio550523 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // A cached entry loses the flag if downloads are not allowed or
+                                // A cached entry loses the flag if the cache may not be read or
                                 // its local file is gone.
                                 if (cacheItem.cached) {
                                     // Drop the caching mode if the cached file can't be used
-                                    if (!(canDownload && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if usable, or goes back
                                     // to NONE otherwise.
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2949,9 +2948,9 @@ public class Audio550523 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only when streaming is allowed, and only
+                                // Queued downloads start only when downloading is allowed, and only
                                 // for remote, non-live tracks.
-                                if (canStream && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
@@ -2997,7 +2996,7 @@ public class Audio550523 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -3005,7 +3004,7 @@ public class Audio550523 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3016,8 +3015,6 @@ public class Audio550523 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -3066,7 +3063,7 @@ public class Audio550523 extends AndromoActivity
                         }
                         // The pause button shows while preparing, before sound starts.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3085,7 +3082,7 @@ public class Audio550523 extends AndromoActivity
                         // track" text is kept.
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
@@ -3093,14 +3090,14 @@ public class Audio550523 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         // A pause starts the time blinking; the other states stop it.
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
 
@@ -3223,8 +3220,8 @@ public class Audio550523 extends AndromoActivity
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3297,15 +3294,15 @@ public class Audio550523 extends AndromoActivity
     }
 
     /**
-     * If the menu item does not exist yet, only refreshAnimating is set. onCreateOptionsMenu then
+     * If the menu item does not exist yet, only progressPending is set. onCreateOptionsMenu then
      * starts the animation.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            progressPending = false;
         } else {
-            refreshAnimating = true;
+            progressPending = true;
         }
     }
 
@@ -3314,6 +3311,6 @@ public class Audio550523 extends AndromoActivity
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a deferred start is dropped too.
-        refreshAnimating = false;
+        progressPending = false;
     }
 }

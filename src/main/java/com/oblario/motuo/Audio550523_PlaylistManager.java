@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,9 +123,7 @@ public class Audio550523_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
-        // The result is PREFS_NAME with a trailing dot, which is not the exact name passed to
-        // getSharedPreferences in this class.
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -244,9 +243,9 @@ public class Audio550523_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
-                // A missing extra means a 24-hour limit (24 × 60 × 60 × 1000 = 86,400,000 ms),
+                // A missing extra means a one-day limit,
                 // while createLoadIntent sends 0, which turns the age check off entirely.
-                final long maxAge = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 24l * 60l * 60l * 1000l);
+                final long maxAge = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading finishes, so a playlist that loaded
@@ -284,11 +283,11 @@ public class Audio550523_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Expansion works on the static playlist from an earlier LOAD, not on anything
-                // carried by the intent. With no prior load it ends in ERROR_EXPANDING.
-                Playlist intentPlaylist = loadedPlaylist;
-                if (intentPlaylist != null) {
-                    final String playlistId = intentPlaylist.id;
+                // Expansion works on the static playlist from an earlier LOAD. With no prior load
+                // it ends in ERROR_EXPANDING.
+                Playlist currentPlaylist = loadedPlaylist;
+                if (currentPlaylist != null) {
+                    final String playlistId = currentPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // The resource ids default to 0, which is never a valid id. getStringArray
                     // then throws Resources.NotFoundException, so all four extras are required.
@@ -301,21 +300,21 @@ public class Audio550523_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, intentPlaylist.id);
-                    } else if (intentPlaylist != null) {
+                        broadcastError(null, currentPlaylist.id);
+                    } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.folder = intentPlaylist.folder;
-                                expander.author = intentPlaylist.author;
-                                expander.artwork = intentPlaylist.artwork;
-                                expander.description = intentPlaylist.description;
-                                expander.version = intentPlaylist.version;
+                                expander.folder = currentPlaylist.folder;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.description = currentPlaylist.description;
+                                expander.version = currentPlaylist.version;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -351,9 +350,8 @@ public class Audio550523_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever the last load or expand left in the static field. If it is
                 // null, the request ends in ERROR_SAVING.
-                Playlist intentPlaylist = loadedPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
-                savePlaylist(intentPlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
