@@ -3,13 +3,13 @@ package com.oblario.motuo;
 final class Audio480648$18
   implements Runnable
 {
-  final Audio480648 this$0;
-  final AudioItem val$item;
+  final Audio480648 activity;
+  final AudioItem item;
 
   Audio480648$18(Audio480648 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio480648$18
   {
     // This fills the same fields as the metadata callback, but artist, album and year are always
     // blank here.
-    this.this$0.removeDialog(3);
-    this.this$0.stopBlinking();
-    this.this$0.refreshAdapter();
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.trackInfoShowing = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.stopBlinking();
+    this.activity.refreshAdapter();
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.trackInfoShowing = true;
+    this.activity.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio480648$19
   implements Runnable
 {
-  final Audio480648 this$0;
+  final Audio480648 activity;
 
   Audio480648$19(Audio480648 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
     // Closes dialog 3 and shows a long toast; no track fields change.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,11 +216,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// reports "no change".
 			if ((activity.playlist == null) || (activity.audioCacheService == null))
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.audioCacheService;
-				}
-				return new Boolean(changed);
+				return changed;
 			}
 			
 			// Both storage checks are read once per run and are not refreshed during the loop.
@@ -440,7 +438,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -483,7 +481,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				
 				// save current shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				
 				Playlist loadedPlaylist = Audio480648_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -497,7 +495,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					syncServicePlaylist(playlist);
 					
 					refreshAdapter();
-					updateShuffleIcon(getPlaylistMode());
+					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// The loaded list is saved again right away. The expand path below skips this
 					// step, because expandPlaylist already asks the manager to save after
@@ -539,7 +537,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				
 				// save current shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				
 				Playlist expandedPlaylist = Audio480648_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -551,7 +549,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					syncServicePlaylist(playlist);
 					
 					refreshAdapter();
-					updateShuffleIcon(getPlaylistMode());
+					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (useService)
 					{
@@ -606,7 +604,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	/**
 	 * -1 means "not yet computed". onCreate fills it in only once.
 	 */
-	int fallbackColor = -1;
+	int labelId = -1;
 	
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
@@ -670,7 +668,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 			}
 			
-			updateShuffleIcon(getPlaylistMode());
+			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
 		}
 		
@@ -728,7 +726,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private MenuItem refreshMenuItem;
 	private boolean refreshEnabled;
 	private boolean progressPending;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	TrackInfoTask pendingTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
@@ -933,7 +931,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								// If the item gives no share text, the label of the application is
 								// shared instead.
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, LabelHelper.getLabel(Audio480648.this, fallbackColor));
+									message = getString(R.string.listening_to, LabelHelper.getLabel(Audio480648.this, labelId));
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -966,7 +964,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 11:  // download, then play
+				case AudioListAdapter.GROUP_PLAY_AFTER_DOWNLOAD:  // download, then play
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1034,7 +1032,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 12:  // download
+				case AudioListAdapter.GROUP_DOWNLOAD_ONLY:  // download
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1062,7 +1060,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 13:  // cancel download
+				case AudioListAdapter.GROUP_REMOVE_FROM_QUEUE:  // cancel download
 					if ((playlist != null) && (audioCacheService != null))
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1071,13 +1069,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 14:
-				case 15:  // play
+				case AudioListAdapter.GROUP_PLAY:
+				case AudioListAdapter.GROUP_PLAY_NOW:  // play
 					playTrack(position);
 					getEventName(); getActivityTitleForAnalytics();
 					break;
 				
-				case 16:  // pause
+				case AudioListAdapter.GROUP_PAUSE:  // pause
 					// Pause and stop act only on the track the service is currently playing from
 					// this list. Resume is turned off before the command is sent.
 					if ((audioService != null) && (playlist != null)
@@ -1089,7 +1087,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 17:  // stop
+				case AudioListAdapter.GROUP_STOP:  // stop
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
@@ -1099,7 +1097,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 18:  // reset status
+				case AudioListAdapter.GROUP_RESET_POSITION:  // reset status
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean changed = false;
@@ -1128,7 +1126,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					break;
 				
-				case 19:  // delete download
+				case AudioListAdapter.GROUP_DELETE_CACHE:  // delete download
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
@@ -1180,8 +1178,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// The buttons live in the inflated layout, so the stub must be inflated before the
 			// findViewById calls below.
 			buttonsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			buttonsViewStub.setInflatedId(-1);
+			buttonsViewStub.setInflatedId(ViewStub.NO_ID);
 			View btnViews = buttonsViewStub.inflate();  // adds the button view hierarchy to parent
 			if (btnViews == null)
 				buttonsViewStub.setVisibility(View.GONE);
@@ -1220,9 +1217,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// The label fallback color is resolved once; it is used later for the share text.
-		if (fallbackColor == -1)
-			fallbackColor = LabelHelper.getLabelId(this);
+		// The label id is resolved once; it is used later for the share text.
+		if (labelId == -1)
+			labelId = LabelHelper.getLabelId(this);
 		
 		boolean pendingTrackInfo = false;
 		
@@ -1231,8 +1228,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// The keys read here must match the ones written in onSaveInstanceState, including the
 			// "LastBad7Html" spelling.
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				pendingTrackInfo = true;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1286,7 +1283,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				builder = builder.addTracks(this, R.array.Audio480648_track_files, R.array.Audio480648_track_titles,
 						R.array.Audio480648_track_descriptions, R.array.Audio480648_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				builder.playbackOrder = shuffleMode;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				builder.repeatMode = repeatMode;
@@ -1364,7 +1361,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// refreshMenuItem exists only while refresh is enabled.
 		if (refreshEnabled)
 		{
-			refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			// A start requested before the menu existed, stored in progressPending, is replayed
 			// here.
 			if (progressPending)
@@ -1382,22 +1379,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem shuffleModeMenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeMenuItem != null)
 		{
 			SubMenu shuffleSubMenu = shuffleModeMenuItem.getSubMenu();
 			if (shuffleSubMenu != null)
 			{
-				// The submenu checks follow the stored modes, which getPlaylistMode and
+				// The submenu checks follow the stored modes, which getShuffleMode and
 				// getRepeatMode read.
-				int itemId = (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off :
+				int itemId = (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off :
 						R.id.shuffle_mode_on;
-				MenuItem menuItem = (MenuItem) shuffleSubMenu.findItem(itemId);
+				MenuItem menuItem = shuffleSubMenu.findItem(itemId);
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
 		}
-		MenuItem repeatModeMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenuItem != null)
 		{
 			SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
@@ -1416,7 +1413,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					default:
 						break;
 				}
-				MenuItem menuItem = (MenuItem) repeatSubMenu.findItem(itemId);
+				MenuItem menuItem = repeatSubMenu.findItem(itemId);
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
@@ -1443,15 +1440,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.PlaybackOrder shufflemode = Playlist.PlaybackOrder.SEQUENTIAL;
-					setShuffleMode(shufflemode, null);
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				}
 				break;
 			
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.PlaybackOrder shufflemode = Playlist.PlaybackOrder.SHUFFLE;
-					setShuffleMode(shufflemode, null);
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				}
 				break;
 			
@@ -1523,7 +1518,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, LabelHelper.getLabel(this, fallbackColor));
+					message = getString(R.string.listening_to, LabelHelper.getLabel(this, labelId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1635,7 +1630,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
 					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
@@ -1677,7 +1672,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 					
-					dialogToShow = new android.support.v7.app.AlertDialog.Builder(this)
+					dialogToShow = new AlertDialog.Builder(this)
 							.setView(trackInfoView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 								@Override
@@ -1891,9 +1886,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			{
 				if (audioItem.type.isLiveStream())
 				{
-					// A live stream is queried only when its uri differs from lastBadHtml.
+					// A live stream is queried only when its uri differs from lastFailedUrl.
 					// Otherwise empty metadata is shown without a request.
-					if (hasNewHtml(audioItem.url))
+					if (isNewFailedUrl(audioItem.url))
 					{
 						pendingItem = audioItem;
 						LoadCallback task = new LoadCallback(new LoadCallback.Listener()
@@ -1907,10 +1902,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							@Override
 							public void onError(String url, int code)
 							{
-								// Codes -3 and -1 mean the status page is unusable, so the url is
+								// These codes mean the status page is unusable, so the url is
 								// remembered and not queried again.
-								if ((code == -3) || (code == -1))
-									lastBadHtml = url;
+								if ((code == LoadCallback.ERROR_NO_STATUS_PAGE) || (code == LoadCallback.ERROR_UNPARSABLE))
+									lastFailedUrl = url;
 								showTrackInfo(audioItem, Track.empty());
 							}
 						});
@@ -2161,7 +2156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The dialog scroll is read only while the dialog is showing. Otherwise no value is
@@ -2331,18 +2326,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int bkavgColor, int txtColor)
+	protected void onToolbarSwatchReady(int swatchColor, int titleColor)
 	{
 		// -1 means the toolbar gave no background average, so the control bar keeps its current
 		// background.
-		if (bkavgColor != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = bkavgColor;
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(txtColor);
+		applyThemeColors(titleColor);
 	}
 	
 	@Override
@@ -2531,7 +2526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					hasNewHtml(audioItem.url);
+					isNewFailedUrl(audioItem.url);
 				}
 			});
 		}
@@ -2553,13 +2548,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					.append(getString((metadata.onlineStatus != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -2589,7 +2584,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = "Audio480648" + "/" + "playlist_911579_679314_480648";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 		builder.playbackOrder = shuffleMode;
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		builder.repeatMode = repeatMode;
@@ -2886,7 +2881,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		
 		if ((item != null) && (audioService != null))
 		{
@@ -2993,8 +2988,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						{
 							if (isCurrentPlaylistPlaying())
 							{
-								int position = progress;
-								audioService.seekTo(position);
+								audioService.seekTo(progress);
 							}
 							
 							String timeText = TimeFormat.format(progress);
@@ -3091,7 +3085,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		return repeatMode;
 	}
 	
-	private Playlist.PlaybackOrder getPlaylistMode()
+	private Playlist.PlaybackOrder getShuffleMode()
 	{
 		Playlist.PlaybackOrder shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
@@ -3253,7 +3247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
@@ -3345,7 +3339,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void startProgressAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		// progressPending stays true only while the menu item is missing, so onCreateOptionsMenu
 		// can start the animation later.
 		progressPending = (refreshMenuItem == null);
@@ -3354,14 +3348,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void stopProgressAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 	
-	private boolean hasNewHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		// Compares the uri against lastBadHtml; null always gives false.
-		return (html != null) && ! html.equals(lastBadHtml);
+		// Compares the uri against lastFailedUrl; null always gives false.
+		return (url != null) && ! url.equals(lastFailedUrl);
 	}
 	
 	private boolean hasTelephony()

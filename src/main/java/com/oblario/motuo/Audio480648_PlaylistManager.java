@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio480648_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.oblario.motuo.Audio480648.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.oblario.motuo.Audio480648.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -172,7 +173,7 @@ public class Audio480648_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.oblario.motuo.Audio480648.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.oblario.motuo.Audio480648.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -233,8 +234,7 @@ public class Audio480648_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME");
-        // When the extra is absent, the default of 86400000 ms is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("com.oblario.motuo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.oblario.motuo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
