@@ -7,27 +7,27 @@ package com.oblario.motuo;
 final class Audio480649$16
   implements LoadCallback.Listener
 {
-  final Audio480649 this$0;
-  final AudioItem val$item;
+  final Audio480649 activity;
+  final AudioItem item;
 
   Audio480649$16(Audio480649 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(Track track)
   {
-    this.this$0.showTrackInfo(this.val$item, track);
+    this.activity.showTrackInfo(this.item, track);
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 store the failing url; other codes leave lastBadHtml unchanged.
-    if ((code != -3) && (code != -1))
+    // Only ERROR_NO_STATUS_PAGE and ERROR_UNPARSABLE set lastFailedUrl; other codes leave it as is.
+    if ((errorCode != LoadCallback.ERROR_NO_STATUS_PAGE) && (errorCode != LoadCallback.ERROR_UNPARSABLE))
       return;
-    this.this$0.lastBadHtml = html;
+    this.activity.lastFailedUrl = url;
   }
 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +84,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean configChanging;
@@ -265,43 +269,43 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String title2 = audioItem.title;
+                String titleText = audioItem.title;
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    title2 += " (";
-                    if (b) {
-                        title2 += album;
-                        if (b2) {
-                            title2 += ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    titleText += " (";
+                    if (hasAlbum) {
+                        titleText += album;
+                        if (hasArtist) {
+                            titleText += ", " + artist;
                         }
-                        if (b3) {
-                            title2 = title2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        title2 += artist;
-                        if (b3) {
-                            title2 = title2 + ", " + year;
+                        if (hasYear) {
+                            titleText = titleText + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        title2 += year;
+                    else if (hasArtist) {
+                        titleText += artist;
+                        if (hasYear) {
+                            titleText = titleText + ", " + year;
+                        }
                     }
-                    title2 += ")";
+                    else if (hasYear) {
+                        titleText += year;
+                    }
+                    titleText += ")";
                 }
                 if (audioItem.hasPublicUrl()) {
-                    if (title2.length() > 0) {
-                        text = title2 + " ";
+                    if (titleText.length() > 0) {
+                        text = titleText + " ";
                     }
                     text += audioItem.url;
                 }
                 else {
-                    text = title2;
+                    text = titleText;
                 }
             }
             else {
@@ -315,25 +319,24 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     
     /**
      * The code and index are stored before asking, because the grant arrives later in
-     * onRequestPermissionsResult or through the dialog. Request codes 1, 2 and 3 map to types 1, 2
-     * and 4, which getTypeLabel names ringtone, notification sound and alarm sound.
+     * onRequestPermissionsResult or through the dialog. Request codes 1, 2 and 3 map to the
+     * RingtoneManager types for ringtone, notification sound and alarm sound.
      */
     private void requestPermissionThenSet(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every
-                        // answer other than positive drops the pending request.
+                        // Every answer other than positive drops the pending request.
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio480649.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio480649.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio480649.this.pendingRequestCode = -1;
                                 Audio480649.this.pendingTrackIndex = -1;
                                 break;
@@ -363,15 +366,15 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             // Unknown codes do nothing but are still cleared.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingTrackIndex, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingTrackIndex, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingTrackIndex, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -381,12 +384,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is passed through as MAX_AGE_MILLISECS for the saved playlist file.
+     * maxAgeMillis is passed through as MAX_AGE_MILLISECS for the saved playlist file.
      */
-    private void startLoadPlaylist(final long n) {
-        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio480649_PlaylistManager.class);
+    private void startLoadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.LOAD", null, this, Audio480649_PlaylistManager.class);
         intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
-        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.oblario.motuo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -395,7 +398,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * before posting, so onSaveInstanceState no longer records a fetch in progress. The posted
      * work runs on the handler's thread, which is the thread that built the activity.
      */
-    void showTrackInfo(final AudioItem pendingItem, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -412,16 +415,16 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         // the song. For example, "Song" and "Live set" give "Song", a blank
                         // line, "Live set".
                         if (track.getCurrentSong().length() > 0) {
-                            trackInfoTitle = pendingItem.title + property + property + track.getCurrentSong();
+                            trackInfoTitle = item.title + property + property + track.getCurrentSong();
                         }
                         else {
-                            trackInfoTitle = pendingItem.title;
+                            trackInfoTitle = item.title;
                         }
                         Audio480649.this.trackInfoTitle = trackInfoTitle;
                         Audio480649.this.trackInfoShoutcast = Audio480649.this.getString(track.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio480649.this.getString(R.string.metadata_current_listeners, new Object[] { track.currentListeners, track.uniqueListeners }) + property + Audio480649.this.getString(R.string.metadata_peak_listeners, new Object[] { track.peakListeners }) + property + Audio480649.this.getString(R.string.metadata_max_listeners, new Object[] { track.maxListeners }) + property + Audio480649.this.getString(R.string.metadata_bitrate, new Object[] { track.bitrate });
                     }
                     else {
-                        Audio480649.this.trackInfoTitle = pendingItem.title;
+                        Audio480649.this.trackInfoTitle = item.title;
                         Audio480649.this.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blanked here. Those sections of the dialog
@@ -429,11 +432,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     Audio480649.this.trackInfoArtist = "";
                     Audio480649.this.trackInfoAlbum = "";
                     Audio480649.this.trackInfoYear = "";
-                    Audio480649.this.trackInfoDescription = pendingItem.description;
+                    Audio480649.this.trackInfoDescription = item.description;
                     Audio480649.this.trackScrollReset();
                     Audio480649.this.showingTrackInfo = true;
                     Audio480649.this.showDialog(2);
-                    Audio480649.this.isNewHtml(pendingItem.url);
+                    Audio480649.this.isNewFailedUrl(item.url);
                 }
             });
         }
@@ -466,7 +469,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * Both the activity's playlist and the service's playlist take the new mode. The service's
      * playlist is shuffled only when sameOrderAs reports that it differs from the activity's.
      */
-    private void setShuffleMode(final PlaybackOrder shuffleMode, final String s) {
+    private void setShuffleMode(final PlaybackOrder shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = shuffleMode;
             if (shuffleMode == PlaybackOrder.SHUFFLE) {
@@ -498,8 +501,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -530,7 +533,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the activity's playlist, the indicator and the prefs. It is
      * persisted by constant name under "REPEAT_MODE".
      */
-    private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -546,26 +549,26 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * Pause shows only while playing this playlist, and play shows otherwise. Exactly one is
      * visible once both views are found.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -576,7 +579,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -587,18 +590,18 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     
     /**
      * False for a missing cache service or an empty path. The path is resolved through
-     * getCachePath before the file check.
+     * getCachedPath before the file check.
      */
     private boolean cachedFileExists(final String path) {
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
     
     /**
-     * True for any non-null value that differs from lastBadHtml, including every value while it is
+     * True for any non-null value that differs from lastFailedUrl, including every value while it is
      * null.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(final String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
     
     /**
@@ -612,7 +615,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri must name this app, or the settings screen would open
                         // for another package.
@@ -620,7 +623,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         Audio480649.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio480649.this.pendingRequestCode = -1;
                         Audio480649.this.pendingTrackIndex = -1;
                         break;
@@ -690,10 +693,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -704,105 +707,105 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * activeColor keeps its previous value. inactiveColor starts equal to activeColor and becomes
      * the theme's secondary colour when the theme exists.
      */
-    private void applyTheme(int secondaryColor) {
-        if (secondaryColor == -1) {
+    private void applyTheme(int color) {
+        if (color == -1) {
             final int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
-                this.activeColor = secondaryColor;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                this.activeColor = color;
             }
         }
         else {
-            this.activeColor = secondaryColor;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int attr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr2), this.activeColor);
+        final int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (attr != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
     /**
-     * n is a playlist index and n2 is a type of 1, 2 or 4. getTypeLabel throws
-     * IllegalArgumentException for any other type, so only those three may reach the toasts.
+     * position is a playlist index and type is a ringtone, notification or alarm type. getTypeLabel
+     * throws IllegalArgumentException for any other type, so only those three may reach the toasts.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int position, final int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is
         // attempted.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        // isNotGsmPhone is false only when the phone type is 0, which is
-                        // TelephonyManager.PHONE_TYPE_NONE. On such a device type 1 is refused,
-                        // while types 2 and 4 go ahead.
-                        if (!this.isNotGsmPhone() && n2 == 1) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        // hasTelephony is false only when the phone type is
+                        // TelephonyManager.PHONE_TYPE_NONE. On such a device a ringtone is refused,
+                        // while notification and alarm sounds go ahead.
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.oblario.motuo.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.oblario.motuo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.oblario.motuo.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.oblario.motuo.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -811,7 +814,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -824,13 +827,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem)adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if (((adapter != null) ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             // The track index travels in the intent, and the service starts from position 0
             // without auto-play.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.oblario.motuo.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // titleView is cleared so that refreshPlayerUi looks the view up again and takes the
@@ -838,9 +841,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Binding ends in onServiceConnected, which
+                // Binding ends in onServiceConnected, which
                 // refreshes the UI. A bound service is refreshed at once instead.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlayerUi();
@@ -853,7 +856,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -861,26 +864,26 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     
-    private String getTypeLabel(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String getTypeLabel(final int type) {
+        int resourceId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                resourceId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                resourceId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                resourceId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(resourceId);
     }
     
     private void setTrackTitle(final String statusText) {
@@ -889,7 +892,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
@@ -899,8 +902,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * result after expanding.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio480649_PlaylistManager.class);
-        final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio480649_PlaylistManager.class);
+        final PlaylistExpander playlistExpander = new PlaylistExpander(this);
         playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.playbackOrder = this.getShuffleMode();
@@ -914,7 +917,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
         intent.putExtra("com.oblario.motuo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.stopRefreshAnimation();
+        this.startRefreshAnimation();
     }
     
     void updateAdapter() {
@@ -932,11 +935,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from the activity's own getPreferences file. Shuffle and
         // repeat live in the named file from getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -953,8 +956,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstTrack) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -963,7 +966,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.oblario.motuo.AudioActivity", 0);
+        return this.getSharedPreferences("com.oblario.motuo.AudioActivity", MODE_PRIVATE);
     }
     
     private RepeatMode getRepeatMode() {
@@ -1014,16 +1017,16 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition means no row is fully visible, and it is
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition means no row is fully visible; it is
      * saved as 0. Player state and current index are saved only when a playlist exists.
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1046,23 +1049,23 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no runtime write-settings grant exists, so it counts as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
-     * Returns true when there is no TelephonyManager or the phone type is anything but 0. The
-     * ringtone menu entry depends on it as well.
+     * Returns true when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE.
+     * The ringtone menu entry depends on it as well.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
      * If the refresh menu item does not exist yet, progressWhenReady is set. onCreateOptionsMenu
      * then repeats this call once the item is found.
      */
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
@@ -1082,10 +1085,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * This clears progressWhenReady, so a pending call from stopRefreshAnimation is no longer
+     * This clears progressWhenReady, so a pending call from startRefreshAnimation is no longer
      * replayed.
      */
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
@@ -1110,26 +1113,26 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
-                    String format;
+                    String currentTime;
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTime(format);
+                    this.setCurrentTime(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormat.format(duration);
+                        totalTime = TimeFormat.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(format2);
+                    this.setTotalTime(totalTime);
                     // While playing, the progress updater is posted to run in 1000 ms. It keeps
                     // rescheduling itself only as long as the service reports playing.
                     if (this.audioService.isPlaying()) {
@@ -1141,14 +1144,14 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek the player, and only while it plays this
                         // playlist. The time label follows the drag either way.
-                        if (b && Audio480649.this.audioService != null) {
+                        if (fromUser && Audio480649.this.audioService != null) {
                             if (Audio480649.this.isPlayingCurrentPlaylist()) {
-                                Audio480649.this.audioService.seekTo(n);
+                                Audio480649.this.audioService.seekTo(progress);
                             }
-                            Audio480649.this.setCurrentTime(TimeFormat.format(n));
+                            Audio480649.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                     
@@ -1169,7 +1172,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1182,30 +1185,30 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * The playlist must be registered with the manager before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio480649_PlaylistManager.class);
+        final Intent intent = new Intent("com.oblario.motuo.Audio480649.PlaylistManager.action.SAVE", null, this, Audio480649_PlaylistManager.class);
         intent.putExtra("com.oblario.motuo.PlaylistManager.extra.FILENAME", "Audio480649_playlist.json");
         Audio480649_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
     /**
-     * Stops the current-time blink, which runs only while paused, and makes the label visible (0).
+     * Stops the current-time blink, which runs only while paused, and makes the label visible.
      * Nothing happens before the time view has been found.
      */
-    void startBlinking() {
+    void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1216,29 +1219,29 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the index yields an item. The other entries
                 // follow their show flags even when it does not.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.showRingtoneMenu && this.isNotGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            if (this.showRingtoneMenu && this.hasTelephony()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1279,11 +1282,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Code 50 comes from requestWriteSettingsPermission. The storage step continues only when
         // both the code and the index are still pending. If the grant was refused, both are
         // dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestPermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1294,7 +1297,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1314,7 +1317,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1331,17 +1334,17 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1351,22 +1354,22 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1477,11 +1480,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1491,68 +1494,68 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                // Groups 11 to 19 are cache and playback actions, and the menu item id carries the
+                // These groups are cache and playback actions, and the menu item id carries the
                 // track index. Each case either returns true itself, breaks to the analytics tail,
                 // or uses "break groups" to return true without analytics.
                 switch (groupId) {
-                    case 11: {
+                    case AudioListAdapter.GROUP_PLAY_AFTER_DOWNLOAD: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Otherwise a second track's PLAY intent could match an earlier
                                 // one and be reused in place of a new one.
-                                final int next = IdGenerator.next();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
-                                final Intent intent3 = new Intent("com.oblario.motuo.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                                intent3.putExtra("com.oblario.motuo.extra.TRACK_INDEX", itemId);
-                                intent3.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
+                                final Intent intent = new Intent("com.oblario.motuo.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.oblario.motuo.extra.TRACK_INDEX", itemId);
+                                intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("com.oblario.motuo.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX", Audio480649_PlaylistManager.getPrefix());
+                                intent.putExtra("com.oblario.motuo.extra.PLAYLIST_MANAGER_PREFIX", Audio480649_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent3.putExtra("com.oblario.motuo.extra.TITLE", title);
+                                    intent.putExtra("com.oblario.motuo.extra.TITLE", title);
                                 }
                                 // The load intent is wrapped in a PendingIntent with another fresh
                                 // request code. The service can then reload this activity's
                                 // playlist file after the download, using its own copy of the
                                 // intent.
-                                final Intent loadIntent = Audio480649_PlaylistManager.createLoadIntent((Context)this, "Audio480649_playlist.json");
-                                intent3.putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context)this, next, intent3, 0);
-                                if (service != null) {
+                                final Intent loadIntent = Audio480649_PlaylistManager.createLoadIntent(this, "Audio480649_playlist.json");
+                                intent.putExtra("com.oblario.motuo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                if (downloadIntent != null) {
                                     if (this.cacheService != null) {
                                         // Whichever path starts the download, "break" here leaves
                                         // only the inner switch. Control then continues to the
                                         // analytics tail and returns true.
-                                        this.cacheService.startDownload(item.url, false, true, service);
+                                        this.cacheService.startDownload(item.url, false, true, downloadIntent);
                                         break;
                                     }
-                                    final Intent intent4 = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    intent4.putExtra("com.oblario.motuo.extra.FROM_URI", item.url);
-                                    intent4.putExtra("com.oblario.motuo.extra.AUTOPLAY", true);
-                                    intent4.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent4);
+                                    final Intent cacheIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY_INTENT", downloadIntent);
+                                    this.startService(cacheIntent);
                                     break;
                                 }
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
                         break groups;
                     }
-                    case 12: {
+                    case AudioListAdapter.GROUP_DOWNLOAD_ONLY: {
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item2.url);
+                                    this.cacheService.download(item.url);
                                     return true;
                                 }
-                                final Intent downloadIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                downloadIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item2.url);
+                                final Intent downloadIntent = new Intent("com.oblario.motuo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.oblario.motuo.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1560,11 +1563,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         }
                         break groups;
                     }
-                    case 13: {
+                    case AudioListAdapter.GROUP_REMOVE_FROM_QUEUE: {
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null) {
-                                this.cacheService.cancelDownload(item3.url);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                this.cacheService.cancelDownload(item.url);
                                 return true;
                             }
                         }
@@ -1572,25 +1575,25 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                     // Both groups start playback of the chosen index. Then they fall to the
                     // analytics tail.
-                    case 14:
-                    case 15: {
+                    case AudioListAdapter.GROUP_PLAY:
+                    case AudioListAdapter.GROUP_PLAY_NOW: {
                         this.playTrack(itemId);
                         break;
                     }
-                    case 16: {
+                    case AudioListAdapter.GROUP_PAUSE: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break groups;
                     }
-                    case 17: {
+                    case AudioListAdapter.GROUP_STOP: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break groups;
@@ -1599,7 +1602,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     // only when the service holds this playlist and the index is current. Otherwise
                     // only the cache's stored position changes. The list is redrawn whenever
                     // either path ran.
-                    case 18: {
+                    case AudioListAdapter.GROUP_RESET_POSITION: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1625,16 +1628,16 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         }
                         break groups;
                     }
-                    case 19: {
+                    case AudioListAdapter.GROUP_DELETE_CACHE: {
                         if (this.playlist != null) {
-                            final AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCachedFile(item4.url);
+                                    this.cacheService.deleteCachedFile(item.url);
                                     return true;
                                 }
-                                final Intent deleteIntent = new Intent("com.oblario.motuo.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                deleteIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item4.url);
+                                final Intent deleteIntent = new Intent("com.oblario.motuo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.oblario.motuo.extra.FROM_URI", item.url);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1665,8 +1668,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1675,43 +1678,43 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.labelId == -1) {
-            this.labelId = LabelHelper.getLabelId((Context)this);
+            this.labelId = LabelHelper.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in progress, which counts as
             // restoring track info.
@@ -1745,14 +1748,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         // No new load starts while the manager is already loading or expanding. Its broadcast will
         // deliver the playlist instead.
         if (!Audio480649_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Zero is passed instead while track
-                // info is shown or being restored.
+                // One day is passed, or zero while track info is shown or being restored.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    n = 86400000L;
+                    n = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     n = 0L;
@@ -1763,9 +1765,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 // Playlists without playable urls are built directly from the resource arrays.
                 // They use the same folder and id as expandPlaylist and never go through the
                 // manager.
-                final PlaylistExpander playlistExpander = new PlaylistExpander((Context)this);
+                final PlaylistExpander playlistExpander = new PlaylistExpander(this);
                 playlistExpander.folder = "Audio480649/playlist_911579_679314_480649";
-                final PlaylistExpander tracks = playlistExpander.addTracks((Context)this, R.array.Audio480649_track_files, R.array.Audio480649_track_titles, R.array.Audio480649_track_descriptions, R.array.Audio480649_track_types);
+                final PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Audio480649_track_files, R.array.Audio480649_track_titles, R.array.Audio480649_track_descriptions, R.array.Audio480649_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.playbackOrder = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -1778,16 +1780,15 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, expandability is still computed so the refresh
             // action appears. After a restore the saved flags are used.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480649_track_types, R.array.Audio480649_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio480649_PlaylistManager.isExpanding(this)) {
-                this.stopRefreshAnimation();
+                this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1802,10 +1803,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
      * cancels the fetch and forgets the item, so no late result opens dialog 2.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1819,8 +1820,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1836,7 +1837,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1848,10 +1849,9 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1859,12 +1859,12 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         else {
             menu.removeItem(R.id.share);
         }
-        // The refresh item exists only when needRefreshAction is set. A stopRefreshAnimation call
+        // The refresh item exists only when needRefreshAction is set. A startRefreshAnimation call
         // made before the menu existed is replayed now.
         if (this.needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
-                this.stopRefreshAnimation();
+                this.startRefreshAnimation();
             }
         }
         else {
@@ -1949,48 +1949,48 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Sharing prefers the service's track title and url. It falls back to the
                 // activity's current item, then to the app label.
                 if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { title });
+                        text = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasPublicUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.labelId) });
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.labelId) });
                 }
                 else {
-                    s2 = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2014,14 +2014,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        // Each section is shown only when its text is non-empty. Visibility 0 is VISIBLE and 8 is
-        // GONE.
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // Each section is shown only when its text is non-empty.
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
@@ -2029,125 +2028,125 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text is laid out.
@@ -2165,23 +2164,22 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (!pendingItem.type.isLiveStream()) {
-                    this.pendingItem = pendingItem;
                     final TrackInfoCallback trackInfoTaskCallback = new TrackInfoCallback() {
                         @Override
                         public final void onResult(final TrackMetadata metadata) {
@@ -2207,7 +2205,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                             Audio480649.this.showDialog(2);
                                             return;
                                         }
-                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2239,7 +2237,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio480649.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2251,24 +2249,23 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         remoteMetadataTask.execute(new String[] { pendingItem.url });
                     }
                 }
-                else if (this.isNewHtml(pendingItem.url)) {
-                    this.pendingItem = pendingItem;
+                else if (this.isNewFailedUrl(pendingItem.url)) {
                     final LoadCallback loadTask = new LoadCallback(new LoadCallback.Listener() {
                         @Override
                         public final void onLoaded(final Track track) {
                             Audio480649.this.trackInfoTask = null;
-                            Audio480649.this.lastBadHtml = null;
+                            Audio480649.this.lastFailedUrl = null;
                             Audio480649.this.showTrackInfo(pendingItem, track);
                         }
                         
                         @Override
                         public final void onError(final String url, final int code) {
                             Audio480649.this.trackInfoTask = null;
-                            // Codes -3 and -1 mean the server answered with an unusable status
-                            // page; that url is stored in lastBadHtml. isNewHtml later compares
-                            // incoming urls against that value.
-                            if (code == -3 || code == -1) {
-                                Audio480649.this.lastBadHtml = url;
+                            // These codes mean the server answered with an unusable status
+                            // page; that url is stored in lastFailedUrl. isNewFailedUrl later
+                            // compares incoming urls against that value.
+                            if (code == LoadCallback.ERROR_NO_STATUS_PAGE || code == LoadCallback.ERROR_UNPARSABLE) {
+                                Audio480649.this.lastFailedUrl = url;
                             }
                             Audio480649.this.pendingItem = null;
                             if (Audio480649.this.handler != null) {
@@ -2276,7 +2273,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio480649.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2294,7 +2291,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio480649.this.removeDialog(3);
-                        Toast.makeText((Context)Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio480649.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2311,31 +2308,31 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() != PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem((this.getShuffleMode() != PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(itemId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2343,33 +2340,32 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The codes map to ringtone
-        // types as in requestPermissionThenSet, with 3 becoming 4.
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // The request codes map to ringtone types as in requestPermissionThenSet.
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2381,7 +2377,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     
     /**
      * On return to the screen, an expanded playlist is expanded again. A saved one is reloaded if
-     * older than 86400000 ms, one day. Any other status does nothing.
+     * older than one day. Any other status does nothing.
      */
     @Override
     protected void onRestart() {
@@ -2393,7 +2389,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.startLoadPlaylist(86400000L);
+                this.startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2424,7 +2420,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2453,16 +2449,16 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType((Context)this);
+        this.streamType = PodcastPreferences.getStreamType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.oblario.motuo.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.oblario.motuo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound with the screen, and onStop unbinds it.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null in onStop, so a stop and start cycle
         // never registers it twice.
@@ -2486,24 +2482,24 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.oblario.motuo.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.oblario.motuo.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.oblario.motuo.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.oblario.motuo.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.oblario.motuo.Audio480649.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlayerUi();
@@ -2554,13 +2550,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         // refreshPlayerUi check for null.
         this.titleView = null;
         this.seekBar = null;
-        this.startRefreshAnimation();
+        this.stopRefreshAnimation();
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means no toolbar colour was found, so the control bar background is left alone. n
-        // goes to applyTheme, where -1 again means derive from the theme.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
+        // -1 means no toolbar colour was found, so the control bar background is left alone.
+        // titleColor goes to applyTheme, where -1 again means derive from the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2568,7 +2564,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyTheme(n);
+        this.applyTheme(titleColor);
     }
     
     @Override
@@ -2639,13 +2635,13 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 if (Audio480649.this.audioService == null || (Audio480649.this.audioService.getPlaylist() != null && !Audio480649.this.audioService.getPlaylist().isSameAs(Audio480649.this.playlist))) {
                     attachToService = false;
                 }
-                final RepeatMode repeatMode2 = Audio480649.this.getRepeatMode();
-                final PlaybackOrder shuffleMode2 = Audio480649.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio480649_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio480649.this.playlist = currentPlaylist2;
-                    Audio480649.this.playlist.repeatMode = repeatMode2;
-                    Audio480649.this.playlist.playbackOrder = shuffleMode2;
+                final RepeatMode repeatMode = Audio480649.this.getRepeatMode();
+                final PlaybackOrder shuffleMode = Audio480649.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio480649_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio480649.this.playlist = currentPlaylist;
+                    Audio480649.this.playlist.repeatMode = repeatMode;
+                    Audio480649.this.playlist.playbackOrder = shuffleMode;
                     Audio480649.this.syncServicePlaylist(Audio480649.this.playlist);
                     Audio480649.this.updateAdapter();
                     Audio480649.this.updateShuffleIndicator(Audio480649.this.getShuffleMode());
@@ -2657,18 +2653,18 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 }
                 // The expanded branch is the same as the loaded one, except that it is not saved
                 // here because the expand intent asks the manager to save. It ends with
-                // startRefreshAnimation either way.
-                Audio480649.this.startRefreshAnimation();
+                // stopRefreshAnimation either way.
+                Audio480649.this.stopRefreshAnimation();
             }
             else if (!"com.oblario.motuo.Audio480649.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.oblario.motuo.Audio480649.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.oblario.motuo.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.oblario.motuo.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant.
                     // Enum.valueOf throws for any other string. A missing extra is skipped by the
                     // null check.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
-                            Audio480649.this.startRefreshAnimation();
+                            Audio480649.this.stopRefreshAnimation();
                             break;
                         }
                         case ERROR_LOADING:
@@ -2701,15 +2697,15 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.oblario.motuo.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.oblario.motuo.extra.STATE");
+                final String state = intent.getStringExtra("com.oblario.motuo.extra.STATE");
                 intent.getIntExtra("com.oblario.motuo.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant. Enum.valueOf
                 // throws on null or any other string.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped: {
                         Audio480649.this.resetProgress();
                         Audio480649.this.updatePlayPauseButtons(false);
-                        Audio480649.this.startBlinking();
+                        Audio480649.this.stopBlinking();
                         // On stop, a real track title is blanked. The no_track text and a null
                         // title stay as they are.
                         if (Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
@@ -2723,7 +2719,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                             Audio480649.this.setTrackTitle(Audio480649.this.audioService.getNowPlayingText());
                         }
                         Audio480649.this.updatePlayPauseButtons(true);
-                        Audio480649.this.startBlinking();
+                        Audio480649.this.stopBlinking();
                         if (Audio480649.this.seekBar != null) {
                             Audio480649.this.seekBar.setProgress(0);
                         }
@@ -2733,7 +2729,7 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio480649.this.refreshPlayerUi();
                         Audio480649.this.updatePlayPauseButtons(true);
-                        Audio480649.this.startBlinking();
+                        Audio480649.this.stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -2753,25 +2749,25 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.oblario.motuo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio480649.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.oblario.motuo.extra.SEEK_POSITION", 0);
-                    Audio480649.this.seekBar.setProgress(intExtra);
-                    Audio480649.this.setCurrentTime(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.oblario.motuo.extra.SEEK_POSITION", 0);
+                    Audio480649.this.seekBar.setProgress(position);
+                    Audio480649.this.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.oblario.motuo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.oblario.motuo.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio480649.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.oblario.motuo.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio480649.this.getString(R.string.no_track);
                 }
                 else if (Audio480649.this.audioService != null && Audio480649.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio480649.this.statusText != null && !Audio480649.this.statusText.equals(Audio480649.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Audio480649.this.setTrackTitle(stringExtra2);
+                Audio480649.this.setTrackTitle(text);
             }
             else if (!"com.oblario.motuo.broadcast.TRACK_CHANGED".equals(action) && "com.oblario.motuo.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.oblario.motuo.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio480649.this.setTrackTitle(stringExtra3);
+                final String message = intent.getStringExtra("com.oblario.motuo.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio480649.this.setTrackTitle(message);
                 }
             }
         }
@@ -2801,10 +2797,10 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled() on every item. A cancel(true) from onStop then
                     // stops the pass partway through and skips the redraw.
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(n);
-                        if (audioItem2 != null) {
-                            final String url = audioItem2.url;
-                            final boolean sameTrack = audioItem2.isSameTrackAs(audioItem);
+                        final AudioItem item = this.activity.playlist.getItem(n);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameTrack = item.isSameTrackAs(audioItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2829,8 +2825,8 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item can be cached and is not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem2.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
@@ -2860,29 +2856,29 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem audioItem3 = this.activity.playlist.getItem(i);
-                        if (audioItem3 != null) {
-                            final String url2 = audioItem3.url;
-                            if (this.activity.cacheService.hasItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.cached) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String url = audioItem.url;
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(url2, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url2, true);
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2890,9 +2886,6 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }
@@ -2902,11 +2895,11 @@ public class Audio480649 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // doInBackground returns a boxed boolean. A cancelled task never redraws, even if it
             // changed states before it stopped.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
